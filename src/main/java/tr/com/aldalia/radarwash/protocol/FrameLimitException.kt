@@ -1,0 +1,4 @@
+package tr.com.aldalia.radarwash.protocol
+
+/** Bir çerçeve izin verilen boyut sınırını aştığında fırlatılır. */
+class FrameLimitException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,4 @@
+package tr.com.aldalia.radarwash.protocol.ota
+
+/** Beklenmeyen HTTP durum kodu. */
+class HttpStatusException(val status: Int) : Exception("HTTP $status")

@@ -1,0 +1,4 @@
+package tr.com.aldalia.radarwash.protocol.ota
+
+/** Yanıt [maxBytes] sınırını aştı. */
+class HttpTooLargeException(maxBytes: Long) : Exception("yanıt $maxBytes")

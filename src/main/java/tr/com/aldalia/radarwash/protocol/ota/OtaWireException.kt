@@ -1,0 +1,4 @@
+package tr.com.aldalia.radarwash.protocol.ota
+
+/** OTA tel (bağlantı) hatası. */
+class OtaWireException(message: String) : Exception(message)

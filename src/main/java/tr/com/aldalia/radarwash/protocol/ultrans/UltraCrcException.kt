@@ -1,0 +1,6 @@
+package tr.com.aldalia.radarwash.protocol.ultrans
+
+/**
+ * Ultrans çerçevesinde CRC hatası.
+ */
+class UltraCrcException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package tr.com.aldalia.radarwash.ui
+
+import tr.com.aldalia.radarwash.DeviceViewModel
+
+/**
+ * Only forwards to the model; holds no state of its own.
+ */
+private class StartRecording(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.startRecording() } }

@@ -1,0 +1,13 @@
+package tr.com.aldalia.radarwash.ui
+
+import tr.com.aldalia.radarwash.DeviceViewModel
+
+private class StartScanAction(
+    private val state: DeviceViewModel.UiState,
+    private val model: DeviceViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // Reads the state captured at construction, not a fresh one.
+        if (!state.scanning) model.startScan()
+    }
+}
