@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.xmlpull.v1.XmlPullParser.START_TAG
 import tr.com.aldalia.radarwash.ui.theme.rememberRadarWashTypography
 
 @RunWith(RobolectricTestRunner::class)

@@ -53,10 +53,11 @@ class DemoUltraLink : UltraLink {
         // Yanıtlar abonesiz yayınlanıp kaybolmasın: ilk aboneyi sınırlı süre bekle;
         // abone gelmezse yine devam edilir.
         withTimeoutOrNull(SUBSCRIBER_WAIT_MS) { _incoming.subscriptionCount.first { it > 0 } }
-        // Routing depends only on the first byte of each write. A chunk that does not start with
-        // '$' while no TTOOP frame is open goes to the OTA path, so text and binary chunks must
+        // Routing depends on the first byte of each write. A chunk that does not start with '$'
+        // while no TTOOP frame is open goes to the OTA path, and so does any chunk while an OTA
+        // frame is still incomplete (its bytes may start with '$'); text and binary chunks must
         // not be mixed in one write.
-        val startsFrame = (bytes[0].toInt() and 0xFF) == '$'.code
+        val startsFrame = (bytes[0].toInt() and 0xFF) == '$'.code && esc.isEmpty() && dec.isEmpty()
         if (!startsFrame && !decoder.inFrame) {
             bytes.forEach { esc.add(it) }
             drainOta()
@@ -173,6 +174,8 @@ class DemoUltraLink : UltraLink {
                 // A non-numeric value is stored as 0.
                 val v = f.getOrNull(3)?.toIntOrNull() ?: 0
                 if (!params.containsKey(id)) reply("PARAM", "ERR", "$id", "2")
+                // Like the card's own table: a value outside the catalog range is refused (code 1).
+                else if (ParamCatalog.byId(id)?.inRange(v) == false) reply("PARAM", "ERR", "$id", "1")
                 else { params[id] = v; reply("PARAM", "W", "$id", "$v") }
             }
             f[0] == "2" && f[1] == "10" -> {                               // PARAM_LIST

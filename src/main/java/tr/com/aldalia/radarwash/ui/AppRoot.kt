@@ -61,6 +61,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.permissions.BleReadiness
 import kotlinx.coroutines.delay
@@ -75,13 +76,17 @@ private const val TAB_DURUM = 1
 private const val TAB_SERVIS = 2
 private const val TAB_AYRINTI = 3
 private const val TAB_YAZILIM = 4
-private val TABS = listOf(
+internal val TABS = listOf(
     Tab("Saha", Icons.Filled.LocalCarWash),
     Tab("Durum", Icons.Filled.Dashboard),
     Tab("Servis", Icons.Filled.Build),
     Tab("Ayrıntı", Icons.Filled.Tune),
     Tab("Yazılım", Icons.Filled.SystemUpdate),
 )
+
+/** Uygulamanın girişi: etkinliğin [DeviceViewModel]'ini alıp [RadarWashApp]'i çizer. */
+@Composable
+fun DeviceApp() = RadarWashApp(viewModel())
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -97,7 +102,7 @@ fun RadarWashApp(model: DeviceViewModel) {
 
     // Bağlanınca Saha sekmesine dön.
     LaunchedEffect(ui.conn) {
-        // This runs on every conn change. Only a switch to LIVE or DEMO resets the tab. On OFF the
+        // This runs on every conn change. Only a switch to BLE or DEMO resets the tab. On OFF the
         // old index is kept, but the bottom bar is hidden.
         if (ui.conn != DeviceViewModel.Conn.OFF) tab.value = TAB_SAHA
     }
@@ -148,7 +153,7 @@ fun RadarWashApp(model: DeviceViewModel) {
                             fontWeight = FontWeight.Bold)
                         val sub = when (ui.conn) {
                             DeviceViewModel.Conn.OFF -> "Cihaz yok"
-                            DeviceViewModel.Conn.LIVE -> {
+                            DeviceViewModel.Conn.BLE -> {
                                 val id = ui.identity
                                 // While live with no identity yet, the line shows only "Bağlı".
                                 if (id != null) "${id.nameplate.receiverLabel} · ${id.nameplate.firmwareVersion}"
@@ -326,7 +331,7 @@ private fun SessionStrip(
 /** Anlık BLE hazırlık engelleyicisi ve izin isteme eylemi; ON_RESUME'da ve
  * izin sonucunda yeniden hesaplanır. */
 @Composable
-fun rememberBleBlocker(): Pair<BleReadiness.Blocker, () -> Unit> {
+fun rememberBleBlocker(): Pair<BleReadiness.Blocker?, () -> Unit> {
     val context = LocalContext.current
     val tick = remember { mutableStateOf(0) }
     val asked = remember { mutableStateOf(false) }
@@ -360,7 +365,7 @@ fun rememberBleBlocker(): Pair<BleReadiness.Blocker, () -> Unit> {
     return blocker to request
 }
 
-private fun computeBlocker(context: Context, asked: Boolean): BleReadiness.Blocker {
+private fun computeBlocker(context: Context, asked: Boolean): BleReadiness.Blocker? {
     val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     val adapter = manager?.adapter
     val perms = BleReadiness.permissions()
@@ -384,10 +389,10 @@ private fun computeBlocker(context: Context, asked: Boolean): BleReadiness.Block
     }.getOrDefault(false)
     return BleReadiness.firstBlocker(
         permissionsGranted = granted,
-        permissionDeniedForever = forever,
-        adapterPresent = adapter != null,
+        permissionsDeniedForever = forever,
+        hasAdapter = adapter != null,
         bluetoothOn = adapterOn,
-        locationOn = locationOn,
+        locationServicesOn = locationOn,
     )
 }
 

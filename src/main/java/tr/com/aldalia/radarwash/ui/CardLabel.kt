@@ -5,4 +5,4 @@ import tr.com.aldalia.radarwash.protocol.ultrans.SahaLogic
 /**
  * Shows the card's label unchanged as its display text.
  */
-private class CardLabel : (SahaLogic.Card) -> CharSequence { override fun invoke(c: SahaLogic.Card): String = c.label }
+internal class CardLabel : (SahaLogic.Card) -> CharSequence { override fun invoke(c: SahaLogic.Card): String = c.label }

@@ -3,7 +3,7 @@ package tr.com.aldalia.radarwash.ui
 import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.ble.ScannedDevice
 
-private class ConnectDeviceAction(
+internal class ConnectDeviceAction(
     private val model: DeviceViewModel,
     private val device: ScannedDevice,
 ) : () -> Unit {

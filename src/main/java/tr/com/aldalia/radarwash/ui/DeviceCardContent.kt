@@ -22,7 +22,7 @@ import tr.com.aldalia.radarwash.ble.ScannedDevice
  * The ColumnScope receiver means this can only be called from inside a Column.
  */
 @Composable
-private fun ColumnScope.DeviceCardContent(
+internal fun ColumnScope.DeviceCardContent(
     device: ScannedDevice,
 ) {
     Row(

@@ -70,7 +70,7 @@ fun FirmwareScreen(model: DeviceViewModel) {
         // ---- Paket seçimi ----
         SectionCard(
             title = "Paket",
-            description = "kart yazılımı paketi — bütünlük kendi içinde denetlenir",
+            note = "kart yazılımı paketi — bütünlük kendi içinde denetlenir",
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(
@@ -165,7 +165,7 @@ fun FirmwareScreen(model: DeviceViewModel) {
         // ---- Hedef ----
         SectionCard(
             title = "Hedef",
-            description = "MASTER doğrudan; düğüm 1..4 master üzerinden aktarılır",
+            note = "MASTER doğrudan; düğüm 1..4 master üzerinden aktarılır",
         ) {
             // The row scrolls horizontally so the five chips fit on narrow screens.
             Row(
@@ -173,17 +173,17 @@ fun FirmwareScreen(model: DeviceViewModel) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // A target of 0 stands for MASTER. Node chips compare fw.target with the Int n,
-                // but selectNode receives n as a Byte.
+                // A target of 0 stands for MASTER. Node chips compare fw.target with the Int n
+                // and pass the same n to setTarget.
                 FilterChip(
                     selected = fw.target == 0,
-                    onClick = model::selectMaster,
+                    onClick = { model.setTarget(0) },
                     label = { Text("MASTER") },
                 )
                 (1..4).forEach { n ->
                     FilterChip(
                         selected = fw.target == n,
-                        onClick = { model.selectNode(n.toByte()) },
+                        onClick = { model.setTarget(n) },
                         label = { Text("Düğüm $n") },
                     )
                 }
@@ -247,11 +247,11 @@ fun FirmwareScreen(model: DeviceViewModel) {
             }
             // fw.running chooses between the two buttons. Start needs a loaded package, and cancel
             // is disabled while fw.canceling is true, so repeated taps cannot issue a second
-            // cancelOta.
+            // cancelUpdate.
             if (fw.running) {
                 OutlinedButton(
                     onClick = {
-                        model.cancelOta()
+                        model.cancelUpdate()
                     },
                     // İptal sürerken buton kilitli.
                     enabled = !fw.canceling,
@@ -260,7 +260,7 @@ fun FirmwareScreen(model: DeviceViewModel) {
             } else {
                 Button(
                     onClick = {
-                        model.startOta()
+                        model.startUpdate()
                     },
                     enabled = fw.pkg != null,
                     modifier = Modifier.fillMaxWidth(),

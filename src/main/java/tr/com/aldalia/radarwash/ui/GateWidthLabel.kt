@@ -3,7 +3,7 @@ package tr.com.aldalia.radarwash.ui
 import tr.com.aldalia.radarwash.DeviceViewModel
 
 /** Kapı genişliği satırı: okuma varsa ölçüler, yoksa kapının notu ya da "—". */
-private class GateWidthLabel : (DeviceViewModel.GateSlot) -> CharSequence {
+internal class GateWidthLabel : (DeviceViewModel.GateSlot) -> CharSequence {
     /**
      * Returns String, which meets the CharSequence type; with no reading, a missing note falls
      * back to a dash.

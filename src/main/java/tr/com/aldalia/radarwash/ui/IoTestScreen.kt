@@ -33,7 +33,7 @@ fun IoTestScreen(model: DeviceViewModel, state: DeviceViewModel.UiState) {
         // Test modu: durum metni ve açma/kapama anahtarı.
         SectionCard(
             "Test modu",
-            right = "açmak için çevrim beklemede olmalı; reddin gerekçesini kart bildirir",
+            note = "açmak için çevrim beklemede olmalı; reddin gerekçesini kart bildirir",
         ) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -72,7 +72,7 @@ fun IoTestScreen(model: DeviceViewModel, state: DeviceViewModel.UiState) {
         val outputs = SahaLogic.outputViews(state.params)
         SectionCard(
             "Çıkışlar",
-            right = when {
+            note = when {
                 // SLAVE is tested before the empty list, matching the body's when block so the
                 // header and content always agree.
                 state.slave -> "bu kart SLAVE — çıkışlar BLE'den sürülemez"

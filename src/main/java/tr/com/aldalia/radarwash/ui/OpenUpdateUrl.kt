@@ -7,7 +7,7 @@ import android.net.Uri
 import tr.com.aldalia.radarwash.DeviceViewModel
 
 /** Güncelleme APK adresini tarayıcıda açar; açılamazsa hatayı yutar. */
-private class OpenUpdateUrl(private val up: DeviceViewModel.AppUpdate, private val ctx: Context) : () -> Unit {
+internal class OpenUpdateUrl(private val up: DeviceViewModel.AppUpdate, private val ctx: Context) : () -> Unit {
     /**
      * No APK URL means no action; a startActivity failure, such as no browser, is swallowed.
      */

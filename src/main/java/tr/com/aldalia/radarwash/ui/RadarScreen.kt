@@ -66,7 +66,7 @@ private fun SensorCard(
     val liveCm = SahaLogic.liveDistanceCm(alive, reading)
     SectionCard(
         title = "${card?.name ?: "düğüm $node"} · düğüm $node",
-        sub = card?.gateLabel,
+        note = card?.gateLabel,
     ) {
         // Hedef durumu
         val (tone, text) = when {
@@ -283,7 +283,7 @@ private fun GateWidthCard(
 ) {
     SectionCard(
         title = "Kapı genişliği",
-        sub = "kart kestirimi — kapı başına, her turda okunur",
+        note = "kart kestirimi — kapı başına, her turda okunur",
     ) {
         for (g in gates) {
             // Param key 2 is passed as the minimum width for every gate.

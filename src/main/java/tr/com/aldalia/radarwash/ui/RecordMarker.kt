@@ -5,4 +5,4 @@ import tr.com.aldalia.radarwash.DeviceViewModel
 /**
  * Sends the current note first, then clears it, so the next marker starts empty.
  */
-private class RecordMarker(private val model: DeviceViewModel, private val note: androidx.compose.runtime.MutableState<String>) : () -> Unit { override fun invoke() { model.recordingMarker(note.value); note.value = "" } }
+internal class RecordMarker(private val model: DeviceViewModel, private val note: androidx.compose.runtime.MutableState<String>) : () -> Unit { override fun invoke() { model.recordingMarker(note.value); note.value = "" } }

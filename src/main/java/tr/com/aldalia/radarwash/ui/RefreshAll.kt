@@ -5,4 +5,4 @@ import tr.com.aldalia.radarwash.DeviceViewModel
 /**
  * Forwards straight to the model, with no confirmation step.
  */
-private class RefreshAll(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.refreshAll() } }
+internal class RefreshAll(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.refreshAll() } }

@@ -1,7 +1,7 @@
 /*
  * Draws the service screen: a two-tab strip on top, and below it either YerlesimScreen or a
  * scrolling column of three maintenance cards. Every card reads the UiState passed in and sends
- * user actions to DeviceViewModel (setHwVariant, setTestMode, setOutput, pulseOutput,
+ * user actions to DeviceViewModel (setHwVariant, setTestMode, writeOutput, pulseOutput,
  * loadRelayChannelSetup); the screen never changes device data itself. The only local state is
  * kept with remember: the chosen tab, the pending hardware variant with its confirm flag, and
  * whether the hold button is pressed. Most actions are disabled while state.busy is set, and relay
@@ -143,13 +143,13 @@ private fun IdentityCard(model: DeviceViewModel, state: UiState) {
     // confirmed or dismissed.
     var confirm by remember { mutableStateOf(false) }
     SectionCard("Kart kimliği (donanım)",
-        hint = "radar beslemesinin hangi hattan geldiğini söyler; yazma kartı yeniden başlatır") {
+        note = "radar beslemesinin hangi hattan geldiğini söyler; yazma kartı yeniden başlatır") {
         Text("Okunan kimlik", color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall)
         // A null variant is shown in the warning tone, so a missing read stands out from a real
         // value.
         Text(
-            UltraCodes.hwVariantText(state.cfg?.variant),
+            UltraCodes.hwVariantText(state.cfg?.variant).orEmpty(),
             color = if (state.cfg?.variant == null) toneColor(Tone.WARN) else MaterialTheme.colorScheme.onSurface,
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyLarge,
@@ -159,14 +159,14 @@ private fun IdentityCard(model: DeviceViewModel, state: UiState) {
         // setHwVariant.
         VariantRow(
             title = "PF1",
-            detail = UltraCodes.hwVariantText("PF1"),
+            detail = UltraCodes.hwVariantText("PF1").orEmpty(),
             selected = selected == 0,
             enabled = !state.busy,
             onSelect = { selected = 0 },
         )
         VariantRow(
             title = "C1",
-            detail = UltraCodes.hwVariantText("C1"),
+            detail = UltraCodes.hwVariantText("C1").orEmpty(),
             selected = selected == 1,
             enabled = !state.busy,
             onSelect = { selected = 1 },
@@ -278,7 +278,7 @@ private fun TestModeCard(model: DeviceViewModel, state: UiState) {
     // Shows the card's reported test mode with a switch to change it. The switch reflects only the
     // model state and holds no local copy.
     SectionCard("Test modu",
-        hint = "elle çıkış sürme — açma bakım penceresine ve beklemedeki çevrime bağlıdır") {
+        note = "elle çıkış sürme — açma bakım penceresine ve beklemedeki çevrime bağlıdır") {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
@@ -336,7 +336,7 @@ private fun RelayTestCard(model: DeviceViewModel, state: UiState, sessionOpen: B
     } ?: false
 
     SectionCard("Röle testi — VFD RUN",
-        hint = "yalnız test modunda; kanal numarası OUT_VFD parametresinden okunur") {
+        note = "yalnız test modunda; kanal numarası OUT_VFD parametresinden okunur") {
         // return@SectionCard exits only the card's content lambda, so the card header still
         // renders with just this warning.
         if (state.slave) {
@@ -390,13 +390,13 @@ private fun RelayTestCard(model: DeviceViewModel, state: UiState, sessionOpen: B
                 else -> "Basılı tut → çıkış açık"
             },
             enabled = relayEnabled,
-            onPress = { model.setOutput(ch, 1) },
-            onRelease = { model.setOutput(ch, 0) },
+            onPress = { model.writeOutput(ch, true) },
+            onRelease = { model.writeOutput(ch, false) },
         )
         // Pulse is a single model call with no release step, so the hold button's press/release
         // pairing does not apply to it.
         Button(
-            onClick = { model.pulseOutput(ch) },
+            onClick = { model.pulseOutput(ch, DeviceViewModel.PULSE_MS) },
             modifier = Modifier.fillMaxWidth(),
             enabled = relayEnabled,
         ) { Text("Darbe ver (2 sn)") }

@@ -7,4 +7,4 @@ import tr.com.aldalia.radarwash.DeviceViewModel
 /**
  * Does nothing when the given state holds no share URI.
  */
-private class ShareRecording(private val s: DeviceViewModel.UiState, private val ctx: Context) : () -> Unit { override fun invoke() { s.recShareUri?.let { shareRecording(ctx, it) } } }
+internal class ShareRecording(private val s: DeviceViewModel.UiState, private val ctx: Context) : () -> Unit { override fun invoke() { s.recShareUri?.let { shareRecording(ctx, it) } } }

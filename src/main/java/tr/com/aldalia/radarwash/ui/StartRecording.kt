@@ -5,4 +5,4 @@ import tr.com.aldalia.radarwash.DeviceViewModel
 /**
  * Only forwards to the model; holds no state of its own.
  */
-private class StartRecording(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.startRecording() } }
+internal class StartRecording(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.startRecording() } }

@@ -2,7 +2,7 @@ package tr.com.aldalia.radarwash.ui
 
 import tr.com.aldalia.radarwash.DeviceViewModel
 
-private class StartScanAction(
+internal class StartScanAction(
     private val state: DeviceViewModel.UiState,
     private val model: DeviceViewModel,
 ) : () -> Unit {

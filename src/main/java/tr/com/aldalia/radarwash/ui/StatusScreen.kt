@@ -270,7 +270,7 @@ fun StatusScreen(model: DeviceViewModel, state: DeviceViewModel.UiState, session
             confirmButton = {
                 Button(onClick = {
                     confirmEstop = false
-                    model.clearEstop()
+                    model.estopClear()
                 }) { Text("Dene") }
             },
             dismissButton = { TextButton({ confirmEstop = false }) { Text("İptal") } },

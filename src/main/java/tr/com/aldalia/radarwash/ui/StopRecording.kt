@@ -5,4 +5,4 @@ import tr.com.aldalia.radarwash.DeviceViewModel
 /**
  * Only forwards to the model; holds no state of its own.
  */
-private class StopRecording(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.stopRecording() } }
+internal class StopRecording(private val model: DeviceViewModel) : () -> Unit { override fun invoke() { model.stopRecording() } }

@@ -127,7 +127,7 @@ class FirmwareDownloader(
         }
 
         // The size check runs before hashing, so a truncated body gets its own message.
-        if (raw.size != rel.size) {
+        if (raw.size.toLong() != rel.size) {
             return FirmwareFetch.Failed("Paket boyu ${raw.size} B, beklenen ${rel.size} B (yarım indirme).")
         }
         if (OtaHash.hex(OtaHash.sha256(raw)) != rel.sha256) {

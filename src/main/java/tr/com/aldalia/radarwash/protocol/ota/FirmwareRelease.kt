@@ -47,8 +47,8 @@ data class FirmwareRelease(
         const val MAX_PACKAGE_BYTES = 256L * 1024L
 
         fun parse(json: String, urlPrefix: String = URL_PREFIX): FirmwareRelease? {
-            val fields = Regex("").findAll(json)
-                .associate { it.groupValues[1] to it.groupValues[2].trim(*charArrayOf()) }
+            val fields = Regex("\"([A-Za-z0-9_]+)\"\\s*:\\s*(\"[^\"\\\\]*\"|-?[0-9]+)").findAll(json)
+                .associate { it.groupValues[1] to it.groupValues[2].trim('"') }
             val family = fields["family"]?.takeIf { it.isNotBlank() } ?: return null
             val text = fields["version"] ?: return null
             val version = FirmwareVersion.parse(text) ?: return null
@@ -57,7 +57,7 @@ data class FirmwareRelease(
             val url = fields["url"] ?: return null
             if (!url.startsWith("https://") || !url.startsWith(urlPrefix)) return null
             val sha = fields["sha256"]?.lowercase() ?: return null
-            if (!sha.matches(Regex(""))) return null
+            if (!sha.matches(Regex("[0-9a-f]{64}"))) return null
             val size = fields["size"]?.toLongOrNull() ?: return null
             if (size !in 1..MAX_PACKAGE_BYTES) return null
             // Kanal yoksa product sayılır; bilinmeyen bir kanal değeri reddedilir.

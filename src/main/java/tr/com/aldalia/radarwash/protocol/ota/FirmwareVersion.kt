@@ -7,7 +7,7 @@ package tr.com.aldalia.radarwash.protocol.ota
 object FirmwareVersion {
     /** 2 veya 3 parçalı sürüm metnini çözer; başka her biçim null. */
     fun parse(text: String): Long? {
-        val p = text.trim().split(*charArrayOf())
+        val p = text.trim().split('.')
         if (p.size !in 2..3) return null
         val n = p.map { it.toIntOrNull()?.takeIf { v -> v in 0..255 } ?: return null }
         return (n[0].toLong() shl 16) or (n[1].toLong() shl 8) or
@@ -19,7 +19,7 @@ object FirmwareVersion {
      * çözülemezse null döner.
      */
     fun parseLeading(text: String): Long? =
-        Regex("").find(text.trim())?.value?.let(::parse)
+        Regex("""^\d+\.\d+(?:\.\d+)?""").find(text.trim())?.value?.let(::parse)
 
     /** x.y; z>0 ise x.y.z. */
     fun format(v: Long): String {

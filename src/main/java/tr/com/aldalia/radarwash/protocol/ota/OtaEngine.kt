@@ -194,7 +194,7 @@ class OtaEngine(
                 // Relay'de pencere sonunda ACK beklenmez.
                 if (windowBlocks > 1 && !relay) {
                     // Expects one ACK per block in the window, counted from aBase.
-                    wire.awaitAcks(wend - c, base = aBase)
+                    wire.awaitAcks(wend - c, since = aBase)
                 }
                 sent = wend
                 updateProgress(t0, nblk, onProgress, stage, sent, onCard, appState)
@@ -305,9 +305,9 @@ class OtaEngine(
         // Relay'de ya da kapı yokken sürüm doğrulaması yapılamaz.
         if (relay || gate == null) {
             // The update still counts as done, but it is reported as not verified.
-            return OtaOutcome.Updated(pkg.version, postVerified = false)
+            return OtaOutcome.Updated(pkg.version, verified = false)
         }
-        return OtaOutcome.Updated(pkg.version, postVerified = postVerify(pkg))
+        return OtaOutcome.Updated(pkg.version, verified = postVerify(pkg))
     }
 
     // Builds the OtaProgress snapshot; the ETA extrapolates from the average time per confirmed

@@ -105,9 +105,10 @@ class OtaWire(
         if (plain.isNotEmpty()) emit(text.feed(plain.toByteArray(), now))
     }
 
-    /** Akıştan sıradaki iletiyi bekle (bulunmazsa null). */
-    override suspend fun next(timeoutMs: Long): OtaText? =
+    /** Akıştan sıradaki iletiyi bekle; [timeoutMs] içinde gelmezse [OtaWireException]. */
+    override suspend fun next(timeoutMs: Long): OtaText =
         withTimeoutOrNull(timeoutMs) { out.receive() }
+            ?: throw OtaWireException("$timeoutMs ms içinde OTA yanıtı gelmedi")
 
     /**
      * Gelecek akışta [predicate] ile eşleşen metni bekle, eşleşmeyenleri geri sunmak üzere
@@ -130,6 +131,8 @@ class OtaWire(
                 // Bounded at INBOX_MAX; the oldest unmatched message is discarded first.
                 if (inbox.size > INBOX_MAX) inbox.removeFirst()
             }
+            @Suppress("UNREACHABLE_CODE")
+            null // döngü yalnız eşleşmeyle (return) ya da zaman aşımıyla biter
         }
 
     /** Bekleme YAPMADAN bellekteki ilk eşleşmeyi al (yoksa null). */

@@ -18,6 +18,7 @@ import kotlinx.coroutines.sync.withLock
 import tr.com.aldalia.radarwash.protocol.BleFraming
 import tr.com.aldalia.radarwash.protocol.TtoopDecodeResult
 import tr.com.aldalia.radarwash.protocol.TtoopDecoder
+import tr.com.aldalia.radarwash.protocol.TtoopEncoder
 import tr.com.aldalia.radarwash.protocol.TtoopFrame
 
 /**
@@ -29,7 +30,7 @@ class UltraClient(
     private val link: UltraLink,
     scope: CoroutineScope,
     /** Oturum zamanlaması için zaman kaynağı (testte sahte saat verilebilir). */
-    private val nowMs: () -> Long = System::currentTimeMillis,
+    internal val nowMs: () -> Long = UltraClientNowMs,
     private val retryDelayMs: Long = RETRY_DELAY_MS,
     private val writeChunkBytes: Int = 20,
 ) {
@@ -51,18 +52,19 @@ class UltraClient(
         fun expired(now: Long): Boolean = remainingMs(now)?.let { it <= 0 } == true
     }
 
-    private class Active(
+    internal class Active(
         val generation: Long,
         val expect: UltraExpect,
         val channel: Channel<Delivery>,
     )
-    private class Delivery(val generation: Long, val reply: UltraReply, val fields: List<String>)
+    internal class Delivery(val generation: Long, val reply: UltraReply, val fields: List<String>)
 
     /** Başarıyla tamamlanan her exchange'in komut etiketini ve ham yanıt alanlarını bildirir. */
-    interface ExchangeTrace {
+    fun interface ExchangeTrace {
         fun onExchange(cmd: String, resp: List<List<String>>)
     }
     @Volatile var trace: ExchangeTrace? = null
+    fun setTrace(f: (cmd: String, resp: List<List<String>>) -> Unit) { trace = ExchangeTrace(f) }
 
     private val _session = MutableStateFlow(SessionState())
     val session: StateFlow<SessionState> = _session.asStateFlow()
@@ -71,14 +73,14 @@ class UltraClient(
     /** Bekleyen bir exchange'e ait olmayan kartlar — yutulmak yerine görünür kılınır. */
     val unsolicited: StateFlow<List<String>> = _unsolicited.asStateFlow()
 
-    private val _frames = MutableSharedFlow<TtoopFrame>(
+    internal val _frames = MutableSharedFlow<TtoopFrame>(
         extraBufferCapacity = 256,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
     /** Çözülen tüm TTOOP kareleri ham olarak yayınlanır; abonelikten önceki kareler kaybolur. */
     val frames: SharedFlow<TtoopFrame> = _frames.asSharedFlow()
 
-    private val reassembler = BleFraming.Reassembler()
+    internal val reassembler = BleFraming.Reassembler()
     private val mutex = Mutex()
 
     /**
@@ -88,26 +90,15 @@ class UltraClient(
     private var generation = 0L
     // Çözülemeyen kareler sessizce yutulmasın diye sayılır.
     @Volatile var crcErrors = 0
-        private set
+        internal set
 
+    // The frame is emitted before it is routed, so subscribers to frames also see replies that an
+    // exchange takes. tryEmit with DROP_OLDEST never suspends the pump.
     private val pump: Job = scope.launch {
-        link.incoming.collect { chunk ->
-            for (r in reassembler.feed(chunk, nowMs())) {
-                if (r is TtoopDecodeResult.Ok) {
-                    // The frame is emitted before it is routed, so subscribers to frames also see
-                    // replies that an exchange takes. tryEmit with DROP_OLDEST never suspends the
-                    // pump.
-                    _frames.tryEmit(r.frame)
-                    deliver(r.frame)
-                } else {
-                    // Every non-Ok decode result is counted here, not only CRC failures.
-                    crcErrors++
-                }
-            }
-        }
+        link.incoming.collect(UltraFrameCollector(this@UltraClient))
     }
 
-    private fun deliver(frame: TtoopFrame) {
+    internal fun deliver(frame: TtoopFrame) {
         val reply = UltraReply.parse(frame)
         val a = active
         // A frame goes to the active exchange only if it matches that exchange's expectation and
@@ -153,8 +144,11 @@ class UltraClient(
         timeoutMs: Long = DEFAULT_TIMEOUT_MS,
         retryable: Boolean = false,
         onTimeout: ((List<UltraReply>) -> Unit)? = null,
+        /** false → [bytes] çıplak `a,b,…` komut metnidir; burada TTOOP çerçevesine sarılır. */
+        alreadyFramed: Boolean = true,
         done: (List<UltraReply>) -> Boolean,
     ): List<UltraReply> = mutex.withLock {
+        val bytes = if (alreadyFramed) bytes else TtoopEncoder.encode(*bytes.decodeToString().split(',').toTypedArray())
         // Each exchange gets a new generation number, and every delivery carries it, so the
         // receive loop can skip a reply that was sent to an earlier exchange's inbox.
         val gen = ++generation
@@ -172,7 +166,7 @@ class UltraClient(
             // The timeout applies to each reply, not to the whole exchange. A slow but steady
             // stream of replies can run longer than timeoutMs in total.
             while (true) {
-                val d = withTimeoutOrNull(timeoutMs) { inbox.receive() }
+                val d = withTimeoutOrNull(timeoutMs) { receiveRemaining(req) }
                 if (d == null) {
                     // There is at most one resend. Replies collected before the first timeout are
                     // kept. The worst case with the defaults is 3000 + 500 + 3000 = 6500 ms before
@@ -271,7 +265,7 @@ class UltraClient(
         exchange(
             UltraCommand.banner(),
             retryable = true,
-            done = { rs -> rs.any { it is UltraReply.Banner } && rs.any { it is UltraReply.SystemStatus } },
+            done = BannerSizeAtLeastTwo,
         )
 
     suspend fun status(): UltraReply.SystemStatus =
@@ -350,11 +344,7 @@ class UltraClient(
         val it = exchange(
             UltraCommand.radar(node),
             retryable = true,
-            done = { rs ->
-                rs.any { r ->
-                    r is UltraReply.RadarReading && (r.valid || r.sampling) && r.cm != null
-                }
-            }
+            done = RadarNotEmpty,
         ).first()
         return it as? UltraReply.RadarReading
             ?: throw UltraProtocolException("RADAR yanıtı düğüm $node için okunamadı: $it")
@@ -379,7 +369,7 @@ class UltraClient(
     suspend fun events(count: Int = 8): Pair<Int, List<UltraReply.EventEntry>> {
         val rs = exchange(
             UltraCommand.events(count), 5_000L, retryable = true,
-            done = { it.size >= 1 + count },
+            done = EventsCountReached(count),
         )
         // If the first reply is not a header, the total is reported as 0.
         val header = rs.firstOrNull() as? UltraReply.EventHeader ?: UltraReply.EventHeader(0)
