@@ -70,6 +70,8 @@ object StubCard {
     const val RESET_AFTER_MS = 200L
     /** From reset until the card (application or bootloader) accepts a connection again. */
     const val BOOT_MS = 1_000L
+    /** From ACTIVATE/CANCEL in the bootloader until the application runs. */
+    const val JUMP_MS = 300L
 
     private var card: Card? = null
 
@@ -286,7 +288,4 @@ object StubCard {
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
         }
     }
-
-    /** From ACTIVATE/CANCEL in the bootloader until the application runs. */
-    const val JUMP_MS = 300L
 }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -36,7 +37,7 @@ object StubUpdateServer {
     val DEFAULT_DIR: File get() = File(System.getProperty("stub.update.dir") ?: "stubs/update-server")
 
     /** Starts the server if it isn't running yet in this JVM. */
-    fun start() = synchronized(System.getProperties()) {
+    fun start(): Unit = synchronized(System.getProperties()) {
         if (System.getProperties()[SERVER] != null) return
         val ks = KeyStore.getInstance("PKCS12")
         File(System.getProperty("stub.tls.keystore") ?: error("stub.tls.keystore is not set"))
@@ -44,15 +45,28 @@ object StubUpdateServer {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(ks, PASS.toCharArray())
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16)
+        val server = bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443))
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/") { ex -> try { answer(ex) } finally { ex.close() } }
         server.start()
         System.getProperties()[SERVER] = server
     }
 
+    /** Another JVM on this machine (a parallel test run) may hold the port for a while: wait for it. */
+    private fun bind(at: InetSocketAddress): HttpsServer {
+        val until = System.currentTimeMillis() + 180_000
+        while (true) {
+            try {
+                return HttpsServer.create(at, 16)
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > until) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
     /** Stops the server (if running) and goes back to serving [DEFAULT_DIR]. */
-    fun stop() = synchronized(System.getProperties()) {
+    fun stop(): Unit = synchronized(System.getProperties()) {
         (System.getProperties().remove(SERVER) as HttpsServer?)?.stop(0)
         System.clearProperty(SERVING)
     }

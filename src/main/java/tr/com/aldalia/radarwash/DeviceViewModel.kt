@@ -149,6 +149,8 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                 // The link is stored only after connect succeeds, so disconnect closes a link only
                 // if it finished connecting.
                 link = l
+                // A drop the closed old link never reported must not excuse one on this link.
+                expectDisconnect = false
                 watchDisconnect(l)
                 attach(name, Conn.BLE, l)
             } catch (c: CancellationException) {
@@ -1297,7 +1299,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                                 "çerçevesini ölçüm sanar (DOCS/19 §6)")
                     } else {
                         // With no real link the relay runs over the demo link; the cancel flag is
-                        // read through a lambda so each poll sees the current value.
+                        // read through StartUpdateCancelCheck so each poll sees the current value.
                         OtaRelayClient(c, conn ?: demoLink!!, scope)
                             .update(target, pkg, StartUpdateCancelCheck(this@DeviceViewModel), emit)
                     }

@@ -137,6 +137,14 @@ class BleJobsTest {
         assertTrue("polling", StubCard.commands >= before + 3)
     }
 
+    @Test fun deviceWithoutTheBridgeFailsToConnect() {
+        click("Kartları tara")
+        await(StubCard.OTHER_NAME)
+        click(StubCard.OTHER_NAME)
+        await("Bağlanamadı", 15_000)
+        assertFalse(shown("Bağlanıyor…"))
+    }
+
     @Test fun dropReturnsToConnectScreenUnlessAsked() {
         connect()
         StubCard.dropLink()
@@ -164,6 +172,7 @@ class BleJobsTest {
         // Read back from the card: PF1 is now the current variant.
         rule.onAllNodesWithText("Odaya yaz")[0].assertIsNotEnabled()
         // The reboot's drop was expected; the next one is not.
+        assertFalse(shown("Bağlantı koptu"))
         StubCard.dropLink()
         await("Bağlantı koptu")
     }
@@ -181,11 +190,11 @@ class BleJobsTest {
         await("blok aktarımı", 30_000)
         click("İptal et")
         await("kullanıcı iptal etti", 30_000)
-        await("0.31-demo", 30_000)
+        await("FW 0.31-demo", 30_000)
 
         click("Aktarımı başlat")
         await("Sonuç: başarılı · sürüm 0.32 karttan doğrulandı", 60_000)
-        await("0.32", 30_000)
+        await("FW 0.32", 30_000)
     }
 
     /** An unsigned .llc1 package of ULTRANS:OTA 0.32, 4 KiB image, as the packer lays it out. */

@@ -31,6 +31,12 @@ class DeviceViewModelTest {
 
     private fun run(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Runs the looper in 20 ms steps with some wall time each, for work off the main thread. */
+    private fun until(what: String, done: () -> Boolean) {
+        var t = 0
+        while (!done()) { check(t++ < 1_000) { what }; Thread.sleep(5); run(20) }
+    }
+
     /** Connects the DEMO card and lets the first read finish. */
     private fun demo() { vm.connectDemo(); run(6_000) }
 
@@ -166,8 +172,7 @@ class DeviceViewModelTest {
     @Test fun appUpdateCheckResult() {
         StubUpdateServer.start()
         val model = DeviceViewModel(app)
-        var t = 0
-        while (!model.ui.value.update.checked) { check(t++ < 300) { "no update result" }; Thread.sleep(20); run(20) }
+        until("no update result") { model.ui.value.update.checked }
         with(model.ui.value.update) {
             assertTrue(available)
             assertEquals("0.2.11", versionName)
@@ -177,22 +182,25 @@ class DeviceViewModelTest {
     @Test fun firmwarePackageFetchTargetStartCancel() {
         StubUpdateServer.start()
         demo()
+        vm.fetchLatest()
+        until("no fetch") { !fw.running && fw.release != null }
+        assertEquals("latest.json (product)", fw.pkgSource)
         // An unsigned package goes only to a bench card in a debug build; the DEMO card is none.
         val file = File(app.cacheDir, "u.llc1").apply { writeBytes(Llc1.file()) }
         vm.selectPackage(Uri.fromFile(file)); run(500)
         assertTrue(fw.failed)
         assertTrue(fw.message!!, fw.message!!.contains("imzasız"))
-        vm.fetchLatest()
-        var t = 0
-        while (fw.running || fw.release == null) { check(t++ < 300) { "no fetch: ${fw.message}" }; Thread.sleep(20); run(20) }
+        // A signed package of the card's own version (0.31) goes to node 2 through the master.
+        file.writeBytes(Llc1.file(img = Llc1.signedImage(), imgLen = 128))
+        vm.selectPackage(Uri.fromFile(file)); run(500)
         assertFalse(fw.message!!, fw.failed)
         vm.setTarget(2)
-        vm.startUpdate(); run(300)
-        assertTrue(fw.running)
+        vm.startUpdate()
+        until("no progress") { fw.progress != null }
+        assertTrue(fw.message!!, fw.running)
         vm.cancelUpdate()
         assertTrue(fw.canceling)
-        run(20_000)
-        assertFalse(fw.running)
+        until("update still running") { !fw.running }
         assertTrue(fw.outcome.toString(), fw.outcome is OtaOutcome.Canceled)
     }
 

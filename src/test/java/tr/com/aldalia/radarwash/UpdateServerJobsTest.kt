@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -30,7 +31,7 @@ class UpdateServerJobsTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Before fun up() = StubUpdateServer.start()
-    @After fun back() = StubUpdateServer.serve()
+    @After fun down() = StubUpdateServer.stop()
 
     private fun waitFor(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -45,7 +46,7 @@ class UpdateServerJobsTest {
     @Test fun appUpdateCheckAtStart() {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Yeni sürüm 0.2.11 (kod 15)")
-            rule.onNodeWithText("Güncellemeyi indir").performClick()
+            rule.onNodeWithText("Güncellemeyi indir").performScrollTo().performClick()
             val opened = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("https://updates.example/ota/radarwash-servis-0.2.11.apk", opened.dataString)

@@ -12,6 +12,7 @@ import android.util.Log
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -84,8 +85,8 @@ class BleUltraLink(
 
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
         // One timeout covers connection, discovery and the CCCD write together, 8000 ms by
-        // default.
-        withTimeout(timeoutMs) {
+        // default. It ends as a plain error, not as a cancellation the caller would pass on.
+        withTimeoutOrNull(timeoutMs) {
             connected.await()
             servicesReady.await()
             val g = requireNotNull(gatt)
@@ -97,7 +98,7 @@ class BleUltraLink(
                 ?: error("CCCD tanımlayıcısı yok — bu HM-10 değil")
             writeDescriptorCompat(g, cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             notifyReady.await()
-        }
+        } ?: error("BLE bağlantısı $timeoutMs ms içinde kurulamadı")
         // İlk RSSI okumasını başlat
         pollRssi()
     }

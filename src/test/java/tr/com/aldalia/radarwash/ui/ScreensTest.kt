@@ -12,7 +12,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -51,9 +53,8 @@ class ScreensTest {
     }
 
     private fun click(text: String, substring: Boolean = false) {
-        rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply {
-            runCatching { performScrollTo() }
-        }.performClick()
+        // Anlamsal tıklama: alttaki bildirim şeridinin örttüğü düğmeler de tıklanır.
+        rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
@@ -118,23 +119,25 @@ class ScreensTest {
         login()
         click("Servis")
         val was = ui.cfg?.variant
-        click(if (was == "C1") "PF1" else "C1")
+        rule.onNodeWithText(if (was == "C1") "PF1" else "C1").performClick(); settle()
         click("Odaya yaz")
         click("Yaz ve yeniden başlat")
         settle(40)
         assertEquals(if (was == "C1") "PF1" else "C1", ui.cfg?.variant)
         assertEquals(DeviceViewModel.Conn.DEMO, ui.conn)
         if (!vm.session.value.open) login()
-        rule.onAllNodes(isToggleable())[0].performClick(); settle()
+        rule.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick); settle()
         assertEquals(true, ui.testMode)
         val ch = ui.params[25]!!
-        rule.onNodeWithText("Basılı tut", substring = true).performScrollTo().performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(5_000); settle() // bildirim şeridi (snackbar) düğmeyi örtmesin
+        rule.onNodeWithText("Basılı tut → çıkış açık").performScrollTo().performTouchInput { down(center) }
         settle(5)
         assertTrue(ui.outputs[ch - 1])
-        rule.onNodeWithText("AÇIK — bırakınca kapanır").performTouchInput { up() }
+        rule.onNode(hasText("Basılı tut → çıkış açık") or hasText("AÇIK — bırakınca kapanır")).performTouchInput { up() }
         settle(5)
         assertFalse(ui.outputs[ch - 1])
         click("Darbe ver (2 sn)")
+        assertTrue(ui.log.any { "Röle darbesi: çıkış $ch AÇIK" in it })
         click("Yerleşim")
         click("Karttan oku")
         assertNotNull(ui.layout)
@@ -157,7 +160,7 @@ class ScreensTest {
         assertTrue(ui.radar.any { it.reading != null })
         vm.setTestMode(true); settle()
         click("G/Ç")
-        rule.onAllNodes(isToggleable())[1].performClick(); settle()
+        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick); settle()
         assertTrue(ui.outputs.any { it })
         click("Parametre")
         val def = tr.com.aldalia.radarwash.protocol.ultrans.ParamCatalog.ALL.first { it.max < 9000 }
@@ -194,10 +197,8 @@ class ScreensTest {
         click("Düğüm 2")
         assertEquals(2, vm.fw.value.target)
         click("Aktarımı başlat")
-        settle(5)
-        click("İptal et")
-        settle(30)
-        assertTrue(vm.fw.value.outcome is OtaOutcome.Canceled)
+        // DEMO master'ı paketten eski: düğüm aktarımı kimlik aşamasında durur.
+        assertTrue((vm.fw.value.outcome as OtaOutcome.Failed).reason.startsWith("önce MASTER"))
     }
 
     @Test fun sahaRecordingAndDisconnect() {
