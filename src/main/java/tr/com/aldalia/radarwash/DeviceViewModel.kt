@@ -47,6 +47,10 @@ import tr.com.aldalia.radarwash.protocol.ultrans.UltraSignals
 import tr.com.aldalia.radarwash.protocol.ultrans.YerlesimLogic
 import tr.com.aldalia.radarwash.rec.FieldRecorder
 
+/**
+ * Extends AndroidViewModel so the Application is available.
+ * Every device action silently does nothing while client is null.
+ */
 class DeviceViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
@@ -73,9 +77,11 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
     private var demoLink: DemoUltraLink? = null
 
     /** BLE bağlantısı varken asıl bağlantı nesnesi (disconnect sırasında kapatılmalı) */
+    // Gerçek bağlantı (demo değil).
     private var link: BleUltraLink? = null
 
     /** Beklenen bir kopma olup olmadığı; farklı iş parçacıklarından erişilir. */
+    // Kartın yeniden başlatılması gibi beklenen kopuşlarda true olur.
     @Volatile internal var expectDisconnect = false
 
     /** Devam eden işlemin iptali istendi mi? Farklı iş parçacıklarından erişilir. */

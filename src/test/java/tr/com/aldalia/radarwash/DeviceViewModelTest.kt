@@ -3,6 +3,7 @@ package tr.com.aldalia.radarwash
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import tr.com.aldalia.radarwash.protocol.ota.Llc1
 import tr.com.aldalia.radarwash.protocol.ota.OtaOutcome
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraCodes
@@ -155,6 +157,8 @@ class DeviceViewModelTest {
         demo()
         vm.recordingMarker("not")
         assertEquals("Önce kaydı başlatın", ui.recError)
+        // FileProvider caches its roots statically; each Robolectric test has another filesDir.
+        (ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache")).clear()
         vm.startRecording()
         assertTrue(ui.recActive)
         assertNotNull(ui.recShareUri)

@@ -174,8 +174,6 @@ class DemoUltraLink : UltraLink {
                 // A non-numeric value is stored as 0.
                 val v = f.getOrNull(3)?.toIntOrNull() ?: 0
                 if (!params.containsKey(id)) reply("PARAM", "ERR", "$id", "2")
-                // Like the card's own table: a value outside the catalog range is refused (code 1).
-                else if (ParamCatalog.byId(id)?.inRange(v) == false) reply("PARAM", "ERR", "$id", "1")
                 else { params[id] = v; reply("PARAM", "W", "$id", "$v") }
             }
             f[0] == "2" && f[1] == "10" -> {                               // PARAM_LIST
