@@ -214,6 +214,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             radar = (1..4).map { RadarSlot(it, false) },
             trends = emptyMap(),
             gates = (0..1).map { GateSlot(it) },
+            identity = null,
             error = why
         )
         log(why)
@@ -712,7 +713,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
     /** Çıkış ataması kılavuzu: OUT_VFD (parametre 25) kanalsızken atama yolunu gösterir, tabloyu yeniden okur. */
     fun loadRelayChannelSetup() {
         val d = ParamCatalog.ALL.first { it.id == SahaLogic.OUTPUT_PARAM_VFD }
-        _ui.value = _ui.value.copy(notice = "Çıkış ataması: ${d.name} (parametre ${d.id}) = VFD RUN kanalı ${d.rangeText()} — ${d.note}. Parametreler sekmesinden yazın.")
+        _ui.value = _ui.value.copy(notice = "Çıkış ataması: ${d.name} (parametre ${d.id}) = VFD RUN kanalı ${d.rangeText()} — ${d.note}. Ayrıntı › Parametre sekmesinden yazın.")
         readParams()
     }
 
@@ -1045,7 +1046,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
 
     fun writeParam(id: Int, value: Int) {
         viewModelScope.launch {
-            // With no client the call does nothing, and busyOp is never set.
+            // With no client the call does nothing, and busy is never set.
             val c = client ?: return@launch
             _ui.value = _ui.value.copy(busy = true, error = null)
             runCatching { c.writeParam(id, value) }
@@ -1208,8 +1209,6 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-    // Çalışan güncellemenin iptal bayrağı; relay akışı bunu yoklar.
 
     /** latest.json'dan paket çek: testChannel ise test kanalı, değilse ürün kanalı. Sonuç/hata ekranda. */
     fun fetchLatest(testChannel: Boolean = false) {

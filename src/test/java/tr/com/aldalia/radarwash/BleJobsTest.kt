@@ -20,9 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
-import java.util.zip.CRC32
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import tr.com.aldalia.radarwash.protocol.ota.FirmwarePackage
+import tr.com.aldalia.radarwash.protocol.ota.Llc1
 import tr.com.aldalia.radarwash.stubs.StubCard
 
 /** The BLE jobs, run from MainActivity against the stand-in bench card (stubs/StubCard). */
@@ -180,7 +178,7 @@ class BleJobsTest {
     @Test fun masterUpdateFromUnsignedFileOnBenchCard() {
         connect()
         click("Yazılım")
-        val file = File(tmp.root, "ultrans-0.32.llc1").apply { writeBytes(benchPackage()) }
+        val file = File(tmp.root, "ultrans-0.32.llc1").apply { writeBytes(Llc1.file(Llc1.image("0.32", size = 4096), verText = "0.32")) }
         click("Dosyadan seç")
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -195,25 +193,5 @@ class BleJobsTest {
         click("Aktarımı başlat")
         await("Sonuç: başarılı · sürüm 0.32 karttan doğrulandı", 60_000)
         await("FW 0.32", 30_000)
-    }
-
-    /** An unsigned .llc1 package of ULTRANS:OTA 0.32, 4 KiB image, as the packer lays it out. */
-    private fun benchPackage(): ByteArray {
-        fun put(b: ByteArray, at: Int, v: Long, n: Int) { for (i in 0 until n) b[at + i] = (v shr (8 * i)).toByte() }
-        val img = ByteArray(4096) { (it * 7).toByte() }
-        put(img, 0, 0x2000_4000, 4)
-        put(img, 4, FirmwarePackage.APP_BASE + 0x101, 4)
-        "ULTRANS:OTA 0.32\u0000".encodeToByteArray().copyInto(img, 0x40)
-        val h = ByteArray(FirmwarePackage.HDR_LEN)
-        FirmwarePackage.MAGIC.copyInto(h)
-        put(h, 8, 1, 2); put(h, 10, 128, 2); put(h, 16, img.size.toLong(), 4); put(h, 20, 0x2000, 4)
-        put(h, 24, CRC32().apply { update(img) }.value, 4)
-        put(h, 28, FirmwarePackage.familyIdOf(FirmwarePackage.PRODUCT_FAMILY).toLong(), 2); put(h, 30, 64, 2)
-        MessageDigest.getInstance("SHA-256").digest(img).copyInto(h, 32)
-        "0.32".encodeToByteArray().copyInto(h, 68)
-        FirmwarePackage.PRODUCT_FAMILY.encodeToByteArray().copyInto(h, 84)
-        put(h, 120, CRC32().apply { update(h, 0, 120) }.value, 4)
-        val body = h + img
-        return body + MessageDigest.getInstance("SHA-256").digest(body)
     }
 }

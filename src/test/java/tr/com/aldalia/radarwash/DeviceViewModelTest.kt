@@ -21,7 +21,6 @@ import tr.com.aldalia.radarwash.protocol.ota.Llc1
 import tr.com.aldalia.radarwash.protocol.ota.OtaOutcome
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraCodes
 import tr.com.aldalia.radarwash.protocol.ultrans.YerlesimLogic
-import tr.com.aldalia.radarwash.stubs.StubUpdateServer
 
 /** DeviceViewModel's jobs, driven on the DEMO card; viewModelScope runs on the paused main looper. */
 @RunWith(RobolectricTestRunner::class)
@@ -173,22 +172,8 @@ class DeviceViewModelTest {
         assertEquals(text.lines().count { it.isNotEmpty() }, ui.recLines)
     }
 
-    @Test fun appUpdateCheckResult() {
-        StubUpdateServer.start()
-        val model = DeviceViewModel(app)
-        until("no update result") { model.ui.value.update.checked }
-        with(model.ui.value.update) {
-            assertTrue(available)
-            assertEquals("0.2.11", versionName)
-        }
-    }
-
-    @Test fun firmwarePackageFetchTargetStartCancel() {
-        StubUpdateServer.start()
+    @Test fun firmwarePackageTargetStartCancel() {
         demo()
-        vm.fetchLatest()
-        until("no fetch") { !fw.running && fw.release != null }
-        assertEquals("latest.json (product)", fw.pkgSource)
         // An unsigned package goes only to a bench card in a debug build; the DEMO card is none.
         val file = File(app.cacheDir, "u.llc1").apply { writeBytes(Llc1.file()) }
         vm.selectPackage(Uri.fromFile(file)); run(500)

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.MainActivity
 import tr.com.aldalia.radarwash.protocol.ota.OtaOutcome
@@ -199,6 +201,8 @@ class ScreensTest {
 
     @Test fun sahaRecordingAndDisconnect() {
         demo()
+        // FileProvider caches its roots statically; each Robolectric test has another filesDir.
+        (ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache")).clear()
         click("Kaydı başlat")
         assertTrue(ui.recActive)
         val lines = ui.recLines

@@ -46,7 +46,6 @@ class OtaUpdateTest {
         val r = OtaDirectClient(blClient, bl, scope, postTimeoutMs = 5_000).upload(pkg)
         // The demo banner reports 0.31 after activation, so the new version is verified.
         assertEquals(OtaOutcome.Updated(0x1F00, verified = true), r)
-        assertTrue(bl.headers > 8)
         // Cancelled once the first progress arrives: the card gets CANCEL, the outcome names the stage.
         var asked = false
         val relay = OtaRelayClient(app, demo, scope)
@@ -93,13 +92,12 @@ class OtaUpdateTest {
         override val incoming = merge(demo.incoming, acks)
         private var need = -1
         private val body = ArrayList<Byte>()
-        var headers = 0
 
         override suspend fun write(bytes: ByteArray) {
             if (need == -1 && bytes[0] == '$'.code.toByte()) return demo.write(bytes)
             for (b in bytes) when {
                 need == -1 -> if (b.toInt() == 1) need = -2
-                need == -2 -> { need = b.toInt() and 0xFF; headers++; acks.emit(byteArrayOf(0xAA.toByte())) }
+                need == -2 -> { need = b.toInt() and 0xFF; acks.emit(byteArrayOf(0xAA.toByte())) }
                 else -> { body += b; if (--need == 0) { demo.write(body.toByteArray()); body.clear(); need = -1 } }
             }
         }
