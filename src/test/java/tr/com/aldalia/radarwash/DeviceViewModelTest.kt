@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import tr.com.aldalia.radarwash.ble.DemoUltraLink
 import tr.com.aldalia.radarwash.protocol.ota.Llc1
 import tr.com.aldalia.radarwash.protocol.ota.OtaOutcome
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraCodes
@@ -39,7 +40,7 @@ class DeviceViewModelTest {
     }
 
     /** Connects the DEMO card and lets the first read finish. */
-    private fun demo() { vm.connectDemo(); run(6_000) }
+    private fun demo() { DemoUltraLink.resetEeprom(); vm.connectDemo(); run(6_000) }
 
     private fun login(pin: String = "123456") { vm.login(pin); run(1_000) }
 

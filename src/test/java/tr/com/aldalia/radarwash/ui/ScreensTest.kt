@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.MainActivity
+import tr.com.aldalia.radarwash.ble.DemoUltraLink
 import tr.com.aldalia.radarwash.protocol.ota.OtaOutcome
 import tr.com.aldalia.radarwash.stubs.StubUpdateServer
 import java.io.File
@@ -61,6 +62,7 @@ class ScreensTest {
     }
 
     private fun demo() {
+        DemoUltraLink.resetEeprom() // the DEMO card's EEPROM lives as long as the JVM
         settle()
         click("DEMO kartına bağlan")
         settle(30)
