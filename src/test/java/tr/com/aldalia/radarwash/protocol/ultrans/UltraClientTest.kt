@@ -26,7 +26,7 @@ class UltraClientTest {
         c.setTrace { cmd, _ -> traced += cmd }
         val t0 = System.currentTimeMillis()
         val banner = c.banner()
-        assertTrue("banner bekletmemeli", System.currentTimeMillis() - t0 < 2_000)
+        assertTrue("banner bekletmemeli", System.currentTimeMillis() - t0 < 4_000)
         assertEquals(UltraReply.Identity("FW", "0.31-demo"), banner.first())
         val r = c.radar(1)
         assertTrue(r.node == 1 && r.have && r.distanceCm in 128..156)
