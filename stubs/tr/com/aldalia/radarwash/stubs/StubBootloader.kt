@@ -1,3 +1,4 @@
+// Stand-in (test class path only): the bench card's bootloader behind StubCard, for a direct master update.
 package tr.com.aldalia.radarwash.stubs
 
 import tr.com.aldalia.radarwash.protocol.Crc16Modbus

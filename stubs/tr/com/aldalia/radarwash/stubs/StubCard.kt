@@ -1,3 +1,4 @@
+// Stand-in (test class path only): a bench card with its HM-10 BLE bridge, in Robolectric's Bluetooth shadows.
 package tr.com.aldalia.radarwash.stubs
 
 import android.Manifest

@@ -1,3 +1,4 @@
+// Stand-in (test class path only): the update server updates.example, served from stubs/update-server/.
 package tr.com.aldalia.radarwash.stubs
 
 import com.sun.net.httpserver.HttpExchange
