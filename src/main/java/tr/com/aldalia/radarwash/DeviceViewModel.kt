@@ -1152,7 +1152,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
     fun checkAppUpdate() {
         viewModelScope.launch {
             // bu derlemenin sürüm kodu
-            val installed = 14
+            val installed = BuildConfig.VERSION_CODE
             // Every path sets checked = true, so the UI can tell a check ran even when it failed.
             val update = try {
                 val r = HttpUrlGetter()
@@ -1267,7 +1267,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         if (c == null) {
             _fw.value = f.copy(message = "Önce karta bağlanın", failed = true); return
         }
-        if (!pkg.supportedBy(14)) {
+        if (!pkg.supportedBy(BuildConfig.VERSION_CODE)) {
             _fw.value = f.copy(message = "Paket daha yeni bir uygulama istiyor (en az versionCode ${pkg.minAppVersionCode})", failed = true); return
         }
         uploadBlockedReason(pkg)?.let { why ->

@@ -16,9 +16,9 @@ object TtoopEncoder {
         frame.fields.forEachIndexed { i, f ->
             if (f.length > TtoopFrame.MAX_FIELD_CHARS)
                 throw FrameLimitException("alan[$i] ${f.length} karakter > ${TtoopFrame.MAX_FIELD_CHARS} (RECIVE_DAT_LENGTH)")
-            // No quoting is emitted, so a comma would split the field and a '$' or non-printable
-            // byte would break framing.
-            if (f.any { it == ',' || it == TtoopFrame.START || it !in ' '..'~' })
+            // No quoting is emitted, so a comma would split the field, a '"' after the first field
+            // would open a quote in the decoder, and a '$' or non-printable byte would break framing.
+            if (f.any { it == ',' || (i > 0 && it == '"') || it == TtoopFrame.START || it !in ' '..'~' })
                 throw FrameLimitException("alan[$i] geçersiz karakter içeriyor: '$f'")
         }
         val out = ArrayList<Byte>(64)

@@ -139,9 +139,9 @@ fun RadarWashApp(model: DeviceViewModel) {
         }
     }
     val remainingMs = session.remainingMs(tickNow.value)
-    // Integer division floors, and a past deadline is clamped to 0. For example, 119_999 ms gives
-    // 1 and -5_000 ms gives 0. The value stays null when remainingMs is null.
-    val remainingMin = remainingMs?.let { (it / 60_000).coerceAtLeast(0) }
+    // Rounded up, so "at most N min" never understates, and a past deadline is clamped to 0. For
+    // example, 119_999 ms gives 2 and -5_000 ms gives 0. The value stays null when remainingMs is null.
+    val remainingMin = remainingMs?.let { ((it + 59_999) / 60_000).coerceAtLeast(0) }
 
     Scaffold(
         topBar = {

@@ -140,7 +140,7 @@ fun FirmwareScreen(model: DeviceViewModel) {
                 }
                 // When supportedBy returns false, the package's own minAppVersionCode is quoted in
                 // the error colour. The package stays selectable, and start remains enabled.
-                if (!pkg.supportedBy(14)) {
+                if (!pkg.supportedBy(BuildConfig.VERSION_CODE)) {
                     Text("Bu paket daha yeni bir uygulama istiyor " +
                             "(min versionCode ${pkg.minAppVersionCode}).",
                         style = MaterialTheme.typography.bodySmall,

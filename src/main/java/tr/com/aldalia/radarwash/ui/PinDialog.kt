@@ -37,10 +37,10 @@ fun PinDialog(
 ) {
     // Oturum açıksa LOGIN yerine MENU ile başla; oturum sonradan açılırsa MENU'ye geç.
     var mode by remember { mutableStateOf(if (sessionOpen) PinMode.MENU else PinMode.LOGIN) }
-    // Only a true value acts: when the session opens, the dialog switches to MENU. A false value
-    // leaves the current mode unchanged.
+    // When the session opens, the dialog switches to MENU; when it closes, MENU goes back to the
+    // login form.
     LaunchedEffect(sessionOpen) {
-        if (sessionOpen) mode = PinMode.MENU
+        if (sessionOpen) mode = PinMode.MENU else if (mode == PinMode.MENU) mode = PinMode.LOGIN
     }
     var pin by remember { mutableStateOf("") }
     var oldPin by remember { mutableStateOf("") }

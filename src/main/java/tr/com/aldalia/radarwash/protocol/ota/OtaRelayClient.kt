@@ -37,6 +37,8 @@ class OtaRelayClient(
             is UltraReply.OtaOpened -> {
                 // Kartın açtığı oturum istenen düğüme ait olmalı.
                 if (opened.node != node) {
+                    // Oturum açıldı; başka düğüm için olsa da kapatılır.
+                    runCatching { client.otaClose() }
                     return OtaOutcome.Failed(
                         OtaStage.BEGIN, "kart oturumu düğüm ${opened.node} için açtı (istenen $node)")
                 }

@@ -42,6 +42,9 @@ class OtaTextParser(private val quietMs: Long = DEFAULT_QUIET_MS) {
             if (start > 0) buf.delete(0, start)
             val line = buf.toString()
             if (!OtaText.recognizable(line)) {
+                // Arkasında yeni bir "OTA," başı varsa tanınmayan baş atlanır.
+                val next = line.indexOf("OTA,", 1)
+                if (next > 0) { buf.delete(0, next); continue }
                 // Tanınmayan baş sonsuza dek tamponda kalıp akışı kilitlemesin.
                 if (buf.length > MAX_BUFFER) buf.delete(0, buf.length - 3)
                 return out

@@ -344,8 +344,9 @@ class UltraClient(
         val it = exchange(
             UltraCommand.radar(node),
             retryable = true,
-            done = RadarNotEmpty,
-        ).first()
+            // Bir kayıt yokken ("have" 0) gelen okuma atlanır; geçerli okuma beklenir ve döner.
+            done = { rs -> rs.any { r -> r !is UltraReply.RadarReading || r.have } },
+        ).last()
         return it as? UltraReply.RadarReading
             ?: throw UltraProtocolException("RADAR yanıtı düğüm $node için okunamadı: $it")
     }

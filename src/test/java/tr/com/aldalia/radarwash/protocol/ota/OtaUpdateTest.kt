@@ -15,6 +15,7 @@ import org.junit.Test
 import tr.com.aldalia.radarwash.ble.DemoUltraLink
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraClient
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraCodes
+import tr.com.aldalia.radarwash.protocol.ultrans.UltraCommand
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraLink
 
 class OtaUpdateTest {
@@ -61,6 +62,15 @@ class OtaUpdateTest {
         c.otaOpen(3)
         assertEquals(OtaOutcome.Failed(OtaStage.BEGIN, "başka düğüm (3) için OTA oturumu açık"), relay.update(2, pkg))
         c.otaClose()
+        // The card opens the session for another node than asked: the update fails and the session is closed.
+        val swapped = UltraClient(object : UltraLink by demo {
+            override suspend fun write(bytes: ByteArray) =
+                demo.write(if (bytes.contentEquals(UltraCommand.otaOpen(2))) UltraCommand.otaOpen(3) else bytes)
+        }, scope)
+        assertEquals(OtaOutcome.Failed(OtaStage.BEGIN, "kart oturumu düğüm 3 için açtı (istenen 2)"),
+            OtaRelayClient(swapped, demo, scope).update(2, pkg))
+        assertFalse(c.otaStatus().open)
+        swapped.close()
         c.close()
 
         val fam = pkg.familyId

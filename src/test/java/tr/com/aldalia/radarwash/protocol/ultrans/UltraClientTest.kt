@@ -86,5 +86,16 @@ class UltraClientTest {
         assertEquals(1, c.crcErrors)
         assertEquals(listOf("InputMask(mask=3)"), c.unsolicited.value)
         c.close()
+        // A node that first answers with no reading, then with one: radar returns the reading.
+        val node = object : UltraLink {
+            override val incoming = MutableSharedFlow<ByteArray>(extraBufferCapacity = 8)
+            override suspend fun write(bytes: ByteArray) {
+                incoming.emit(TtoopEncoder.encode("x", "INF", "RADAR", "1", "0", "0", "0"))
+                incoming.emit(TtoopEncoder.encode("x", "INF", "RADAR", "1", "1", "1", "140"))
+            }
+        }
+        val rc = UltraClient(node, scope)
+        assertEquals(140, rc.radar(1).distanceCm)
+        rc.close()
     }
 }
