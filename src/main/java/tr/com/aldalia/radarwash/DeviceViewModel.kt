@@ -438,7 +438,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             val list = (newTrends[slot.node] ?: emptyList()).toMutableList()
             list.add(TrendPoint(now, d))
             // son 60 sn
-            while (list.size > 1 && now - list.first().tMs > 60_000) list.removeAt(0)
+            while (list.size > 1 && now - list.first().tMs > TREND_WINDOW_MS) list.removeAt(0)
             newTrends[slot.node] = list
             // Whole seconds since the last change, e.g. 2500 ms gives 2; clamped at 0 if the clock
             // steps back.

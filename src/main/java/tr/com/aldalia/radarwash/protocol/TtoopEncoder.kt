@@ -18,7 +18,7 @@ object TtoopEncoder {
                 throw FrameLimitException("alan[$i] ${f.length} karakter > ${TtoopFrame.MAX_FIELD_CHARS} (RECIVE_DAT_LENGTH)")
             // No quoting is emitted, so a comma would split the field, a '"' after the first field
             // would open a quote in the decoder, and a '$' or non-printable byte would break framing.
-            if (f.any { it == ',' || (i > 0 && it == '"') || it == TtoopFrame.START || it !in ' '..'~' })
+            if (f.any { it == TtoopFrame.SEP || (i > 0 && it == '"') || it == TtoopFrame.START || it !in ' '..'~' })
                 throw FrameLimitException("alan[$i] geçersiz karakter içeriyor: '$f'")
         }
         val out = ArrayList<Byte>(64)
@@ -41,5 +41,5 @@ object TtoopEncoder {
      * The command is always 'T' and each argument is stringified. For example, encode("A", 5)
      * gives fields ["A","5"] and LEN 3.
      */
-    fun encode(vararg fields: Any): ByteArray = encode(TtoopFrame('T', fields.map { it.toString() }))
+    fun encode(vararg fields: Any): ByteArray = encode(TtoopFrame(TtoopFrame.CMD_TTOOP, fields.map { it.toString() }))
 }

@@ -39,6 +39,7 @@ import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.protocol.ota.FirmwarePackage
 import tr.com.aldalia.radarwash.protocol.ota.FirmwareVersion
 import tr.com.aldalia.radarwash.protocol.ota.OtaOutcome
+import tr.com.aldalia.radarwash.protocol.ota.OtaSignature
 import tr.com.aldalia.radarwash.protocol.ota.OtaStage
 
 /**
@@ -290,7 +291,7 @@ private fun stageText(s: OtaStage) = when (s) {
  */
 private fun signatureText(pkg: FirmwarePackage): String {
     val t = pkg.signatureTrailer ?: return "YOK — imzasız (yalnız tezgâh)"
-    val kind = when (t.kind) { 1 -> "Ed25519"; else -> "tür ${t.kind}" }
+    val kind = when (t.kind) { OtaSignature.KIND_ED25519 -> "Ed25519"; else -> "tür ${t.kind}" }
     return "$kind · anahtar ${t.keyIdHex} · ${t.signature.size} B"
 }
 

@@ -142,7 +142,7 @@ fun IoTestScreen(model: DeviceViewModel, state: DeviceViewModel.UiState) {
                     // Kanal numarası + parametre değerleri teknik detay.
                     DevDetails(
                         "Kanal numarası 0 tabanlıdır: ekrandaki çıkış 1 = kanal 0. " +
-                            "OUT_VFD=${state.params[25] ?: "—"} · OUT_VALVE=${state.params[26] ?: "—"} · " +
+                            "OUT_VFD=${state.params[SahaLogic.OUTPUT_PARAM_VFD] ?: "—"} · OUT_VALVE=${state.params[SahaLogic.OUTPUT_PARAM_VALVE] ?: "—"} · " +
                             "OUT_LAMP=${state.params[27] ?: "—"} · OUT_WARN=${state.params[28] ?: "—"}",
                     )
                 }

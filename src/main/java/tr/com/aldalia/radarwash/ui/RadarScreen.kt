@@ -107,7 +107,7 @@ private fun SensorCard(
             )
             // Param keys 12, 13 and 1 feed the D_MIN, D_MAX and opposite-radar lines. A missing
             // key drops that line and shows "—" in the legend.
-            TrendChart(trend, params[12], params[13], params[1])
+            TrendChart(trend, params[SahaLogic.PARAM_DMIN_CM], params[SahaLogic.PARAM_DMAX_CM], params[SahaLogic.PARAM_W_CM])
         }
 
         // Missing reading fields are printed as 0, so this line mirrors the reply format even when
@@ -212,14 +212,14 @@ private fun TrendChart(
         val t1 = trend.last().tMs
         // The window is anchored to the newest sample, not the wall clock. Points older than 60 s
         // get a negative x and fall off the left edge.
-        val t0 = t1 - 60_000L
+        val t0 = t1 - DeviceViewModel.TREND_WINDOW_MS
         val peak = values.maxOrNull() ?: 0
         // The vertical scale must fit the curve and every threshold line, with 10% headroom and a
         // 100 cm floor. For example, peak 180 and D_MAX 250 give top 275, so the D_MAX line sits
         // near 9% of the height from the top.
         val top = maxOf(peak, dMaxCm ?: 0, widthThresholdCm ?: 0, 100) * 1.1f
 
-        fun xAt(t: Long) = ((t - t0).toFloat() / 60_000f) * size.width
+        fun xAt(t: Long) = ((t - t0).toFloat() / DeviceViewModel.TREND_WINDOW_MS) * size.width
         fun yAt(cm: Int) = size.height * (1f - cm / top)
 
         // Zemin çizgisi + eşik çizgileri
@@ -287,7 +287,7 @@ private fun GateWidthCard(
     ) {
         for (g in gates) {
             // Param key 2 is passed as the minimum width for every gate.
-            GateRow(g, params[2])
+            GateRow(g, params[SahaLogic.PARAM_WMIN_CM])
         }
         Text(
             "Genişlik, iki radarın düzeltilmiş mesafesinden kartta hesaplanır " +

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 
 import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.DeviceViewModel.UiState
+import tr.com.aldalia.radarwash.protocol.ultrans.SahaLogic
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraCodes
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraSignals
 
@@ -326,7 +327,7 @@ private fun TestModeCard(model: DeviceViewModel, state: UiState) {
 @Composable
 private fun RelayTestCard(model: DeviceViewModel, state: UiState, sessionOpen: Boolean) {
     // Kanal numarası OUT_VFD parametresinden (id 25) okunur; yalnız 1..4 geçerlidir.
-    val ch = state.params[25]?.takeIf { it in 1..4 }
+    val ch = state.params[SahaLogic.OUTPUT_PARAM_VFD]?.takeIf { it in 1..4 }
     // The live bitmask from status is preferred when present. Otherwise the outputs list is read
     // at index c-1: for example, channel 3 reads outputs[2], and an index outside the list gives
     // false. If there is no channel, on is false.
@@ -407,7 +408,7 @@ private fun RelayTestCard(model: DeviceViewModel, state: UiState, sessionOpen: B
         )
         DevDetails(
             "Komut: [4,1,<kanal-1>,<0|1>] (P09, DENY_WINDOW; ekrandaki çıkış 4 = kanal 3). " +
-                "OUT_VFD=${state.params[25] ?: "—"}.",
+                "OUT_VFD=${state.params[SahaLogic.OUTPUT_PARAM_VFD] ?: "—"}.",
         )
     }
 }

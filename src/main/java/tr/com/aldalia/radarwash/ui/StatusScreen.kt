@@ -66,7 +66,7 @@ fun StatusScreen(model: DeviceViewModel, state: DeviceViewModel.UiState, session
             KeyValue("Kilit", UltraCodes.lockText(lock),
                 when (lock) {
                     1 -> Tone.DANGER
-                    2 -> Tone.WARN
+                    UltraCodes.LOCK_STOP_ACK -> Tone.WARN
                     else -> Tone.NEUTRAL
                 })
             // The divider and lines appear only when the banner has entries.
@@ -161,7 +161,7 @@ fun StatusScreen(model: DeviceViewModel, state: DeviceViewModel.UiState, session
             note = "sağlık / çevrim tavanı duruşu — yalnız MASTER · PIN oturumu gerekir") {
             // Only lock value 2 counts as a pending stop. The acknowledge button needs this, an
             // open PIN session and no busy command all at once.
-            val pending = lock == 2
+            val pending = lock == UltraCodes.LOCK_STOP_ACK
             // Order matters: 2 is checked before 1 and null. Any other reported value, including
             // 0, shows as OK.
             val tone = when {

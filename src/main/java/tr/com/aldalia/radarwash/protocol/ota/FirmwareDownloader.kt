@@ -18,7 +18,7 @@ class FirmwareDownloader(
     /** `latest.json` tam URL'si (ör. `https://updates.example/fw/firmware/latest.json`). */
     private val latestUrl: String = "https://updates.example/fw/firmware/latest.json",
     /** Beklenen yayın kanalı (`product` / `test`). */
-    private val channel: String = "product",
+    private val channel: String = FirmwareRelease.CHANNEL_PRODUCT,
     /** Göreceli `url` alanlarının bağlanacağı taban ([FirmwareRelease.parse]'a geçilir). */
     private val urlPrefix: String = "https://updates.example/fw/",
 ) {
@@ -68,7 +68,7 @@ class FirmwareDownloader(
         is LatestResult.Ok -> error("Ok hata değil") // buraya gelinmez (çağıran sarmalamış)
         LatestResult.NotPublished ->
             FirmwareFetch.Failed(
-                if (channel == "product")
+                if (channel == FirmwareRelease.CHANNEL_PRODUCT)
                     "Saha için imzalı firmware henüz yayınlanmadı; tezgâh kartı için Test kanalını kullanın."
                 else
                     "Bu kanalda henüz yayınlanmış firmware yok.",
@@ -119,7 +119,7 @@ class FirmwareDownloader(
 
         val raw = try {
             // The package body is capped at 256 KiB; anything larger lands in the catch-all below.
-            http.get(rel.url, 262144L)
+            http.get(rel.url, FirmwareRelease.MAX_PACKAGE_BYTES)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -141,7 +141,7 @@ class FirmwareDownloader(
         }
         // KANAL-MATRİSİ zorlaması: ürün kanalında imzasız paket kabul edilmez;
         // imzasız paketler yalnız test kanalında.
-        if (channel == "product" && pkg.unsigned) {
+        if (channel == FirmwareRelease.CHANNEL_PRODUCT && pkg.unsigned) {
             return FirmwareFetch.Failed(
                 "Ürün kanalındaki paket İMZASIZ — kullanılmadı (imzasız paketler yalnız " +
                 "tezgâh test kanalında)."
@@ -173,13 +173,13 @@ class FirmwareDownloader(
         fun product(http: HttpGetter) = FirmwareDownloader(
             http,
             latestUrl = "https://updates.example/fw/firmware/latest.json",
-            channel = "product",
+            channel = FirmwareRelease.CHANNEL_PRODUCT,
         )
 
         fun test(http: HttpGetter) = FirmwareDownloader(
             http,
             latestUrl = "https://updates.example/fw/firmware-test/latest.json",
-            channel = "test",
+            channel = FirmwareRelease.CHANNEL_TEST,
         )
     }
 }

@@ -28,7 +28,7 @@ class FirmwarePackage private constructor(
     val length get() = image.size
 
     /** Başlıkta imza türü yok ve imaj sonunda imza bloğu da yok. */
-    val unsigned: Boolean get() = sigKind == 0 && signatureTrailer == null
+    val unsigned: Boolean get() = sigKind == OtaSignature.KIND_UNSIGNED && signatureTrailer == null
 
     /** İmza türü — imza bloğu varsa onunki, yoksa başlıktaki. */
     val signatureKind: Int get() = signatureTrailer?.kind ?: sigKind
@@ -145,7 +145,7 @@ class FirmwarePackage private constructor(
             if (manLen < 0 || imgLen <= 0 || manLen + HDR_LEN.toLong() + imgLen > body)
                 bad("bölüm uzunlukları dosyayla uyuşmuyor")
             if (blk != 64) bad("blok boyu $blk (kart 64 bekler)")
-            if (sigKind != 0 && sigLen == 0)
+            if (sigKind != OtaSignature.KIND_UNSIGNED && sigLen == 0)
                 bad("imza türü $sigKind ama imza yok")
 
             val manifest = file.copyOfRange(HDR_LEN, HDR_LEN + manLen).decodeToString()
@@ -163,7 +163,7 @@ class FirmwarePackage private constructor(
                 "imaj $imgLen B bildiriyor ama ${imgRegion.size} B var; imza ofsetinde USIG yok")
             // With a signature block, the image ends at the block offset plus 80 plus its padding.
             // The region after the image must end exactly there.
-            val imgLenFull = if (trailer == null) imgLen else trailer.offset + 80 + trailer.padding
+            val imgLenFull = if (trailer == null) imgLen else trailer.offset + OtaSignature.TRAILER_BYTES + trailer.padding
             if (imgLenFull != imgRegion.size) bad(
                 "imza bloğundan sonra beklenmeyen baytlar var (${imgRegion.size - imgLenFull} B)")
             val img = imgRegion.copyOfRange(0, imgLenFull)
@@ -185,7 +185,7 @@ class FirmwarePackage private constructor(
             imageIssues(img, appBase).firstOrNull()?.let { bad(it) }
             OtaSignature.issues(img, imgLen).firstOrNull()?.let { bad(it) }
             // Başlık bir imza türü bildiriyorsa imaj sonunda imza bloğu olmalı.
-            if (sigKind != 0 && trailer == null) bad(
+            if (sigKind != OtaSignature.KIND_UNSIGNED && trailer == null) bad(
                 "başlıkta imza türü $sigKind yazıyor ama imaj sonunda imza bloğu yok")
 
             // paket aileyi iddia ediyor → imaj o aileyi GÖMMÜŞ olmalı
@@ -216,7 +216,7 @@ class FirmwarePackage private constructor(
             signatureTrailer: OtaSignature.Trailer? = null,
         ): FirmwarePackage =
             FirmwarePackage(FMT, version, FirmwareVersion.format(version), family, familyIdOf(family), image,
-                OtaHash.crc32(image), OtaHash.sha256(image), 0, ByteArray(0), 0, "{}", "", signatureTrailer)
+                OtaHash.crc32(image), OtaHash.sha256(image), OtaSignature.KIND_UNSIGNED, ByteArray(0), 0, "{}", "", signatureTrailer)
 
         /** Hafif imaj kapısı mesajları. Boş liste = imajda yapısal sorun yok. */
         fun imageIssues(img: ByteArray, appBase: Long = APP_BASE): List<String> = buildList {

@@ -10,7 +10,7 @@ class OtaDirectClient(
     private val link: UltraLink,
     private val scope: CoroutineScope,
     private val nowMs: () -> Long = { System.currentTimeMillis() },
-    private val postTimeoutMs: Long = 90_000,
+    private val postTimeoutMs: Long = OtaEngine.POST_TIMEOUT_MS,
 ) {
 
     // A thrown request counts as refusal. Only a raw reply whose fields are exactly APP, OTA and

@@ -25,7 +25,7 @@ object OtaSignature {
     private const val PAD_BYTE: Byte = 0xFF.toByte()
 
     /** "USIG" — imza alanı başlangıcı. */
-    val MAGIC = byteArrayOf(0x55.toByte(), 0x53.toByte(), 0x49.toByte(), 0x47.toByte())
+    val MAGIC = byteArrayOf(0x55, 0x53, 0x49, 0x47)
 
     /** Bu gövde uzunluğundan sonra imza alanı hangi offsetten başlar (64 B hizası). */
     fun offsetFor(bodyLen: Int): Int {
@@ -99,7 +99,7 @@ object OtaSignature {
         if (kind > Int.MAX_VALUE) return null
         val keyId = image.copyOfRange(start + 8, start + 12)
         val seq = OtaFrame.readU32(image, start + 12)
-        val sig = image.copyOfRange(start + 16, start + 16 + SIG_BYTES)
+        val sig = image.copyOfRange(start + HEADER_BYTES, start + HEADER_BYTES + SIG_BYTES)
         return Trailer(kind.toInt(), keyId, seq, sig, start, pad)
     }
 
@@ -116,9 +116,9 @@ object OtaSignature {
         val off = offsetFor(body.size)
         val pad = if (padToBlock) paddingAfter(off) else 0
         // Field offsets off+0/4/8/12/16 must match the order that parseAt reads.
-        val img = ByteArray(off + TRAILER_BYTES + pad).also {
+        return ByteArray(off + TRAILER_BYTES + pad).also {
             // Boş kalan alanlar (hizalama ve son dolgu) 0xFF olur.
-            for (i in it.indices) it[i] = 0xFF.toByte()
+            for (i in it.indices) it[i] = PAD_BYTE
             // The body is copied after the fill, so only the alignment gap and the tail padding
             // keep 0xFF.
             body.copyInto(it)
@@ -126,9 +126,8 @@ object OtaSignature {
             OtaFrame.u32(kind).copyInto(it, off + 4)
             keyId.copyInto(it, off + 8)
             OtaFrame.u32(seq).copyInto(it, off + 12)
-            signature.copyInto(it, off + 16)
+            signature.copyInto(it, off + HEADER_BYTES)
         }
-        return img
     }
 
     data class Trailer(

@@ -7,14 +7,14 @@ import kotlin.math.max
  * baud hızından hesaplar.
  */
 data class OtaTiming(
-    val chunkBytes: Int = 20,
+    val chunkBytes: Int = BLE_MTU_BYTES,
     val chunkGapMs: Long = 10,             // veri yazmaları arası boşluk
     val controlGapMs: Long = CONTROL_MIN_GAP_MS, // kontrol emirleri arası boşluk
-    val idleGapMs: Long = 60,
-    val ackTimeoutMs: Long = 2000,
-    val drainMs: Long = 1200,
-    val resyncBytes: Int = 16,
-    val resyncWaitMs: Long = 1200,
+    val idleGapMs: Long = IDLE_GAP_MS,
+    val ackTimeoutMs: Long = ACK_TIMEOUT_MS,
+    val drainMs: Long = DRAIN_MS,
+    val resyncBytes: Int = RESYNC_BYTES,
+    val resyncWaitMs: Long = RESYNC_WAIT_MS,
 ) {
     companion object {
         const val BLE_MTU_BYTES = 20

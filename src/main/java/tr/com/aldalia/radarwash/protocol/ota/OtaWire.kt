@@ -201,13 +201,13 @@ class OtaWire(
     }
 
     /** Beklenen 0xAA onaylarını topla; [since] = başlamadan önceki sayım. */
-    suspend fun awaitAcks(expected: Int, timeoutMs: Long = 1500, since: Int = acks): Int {
+    suspend fun awaitAcks(expected: Int, timeoutMs: Long = OtaTiming.ACK_COLLECT_MS, since: Int = acks): Int {
         val deadline = nowMs() + timeoutMs
         // Polls every 5 ms; acks is updated by the collector, not here.
         while (acks - since < expected) {
             val left = deadline - nowMs()
             if (left <= 0) break
-            delay(min(5L, left))
+            delay(min(OtaTiming.ACK_POLL_MS, left))
         }
         val got = acks - since
         if (got < expected) {
@@ -287,12 +287,12 @@ class OtaWire(
     companion object {
         /** Öncesinde kontrol boşluğu beklenen OTA komutları. */
         val CONTROL_CMDS = intArrayOf(
-            0x16,
-            0x10,
-            0x12,
-            0x13,
-            0x14,
-            0x15,
+            OtaFrame.CMD_IDENT,
+            OtaFrame.CMD_BEGIN,
+            OtaFrame.CMD_QUERY,
+            OtaFrame.CMD_FINISH,
+            OtaFrame.CMD_ACTIVATE,
+            OtaFrame.CMD_CANCEL,
         )
 
         const val CARRIER_HDR: Byte = 1
