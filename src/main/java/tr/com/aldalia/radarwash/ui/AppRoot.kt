@@ -336,15 +336,15 @@ fun rememberBleBlocker(): Pair<BleReadiness.Blocker?, () -> Unit> {
     val tick = remember { mutableStateOf(0) }
     val asked = remember { mutableStateOf(false) }
     // Kullanıcı Ayarlar'dan dönünce (onResume) engelleyiciyi yeniden hesapla.
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Same register/unregister pairing as in RadarWashApp. ON_RESUME also fires on first start, so
     // the blocker is computed once more then.
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) tick.value++
         }
-        lifecycle.lifecycle.addObserver(observer)
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     // The result map is ignored. The blocker is recomputed from the actual grant state instead.
     val launcher = rememberLauncherForActivityResult(

@@ -157,7 +157,7 @@ fun Long.msText(): String = "$this ms"
 fun Long?.roundText(): String = this?.msText() ?: "—"
 
 /** "Üreticiden çek": seçili kanalın (stabil / test) son paketini indirir. */
-fun runTestChannel(model: DeviceViewModel, testChannel: Boolean) = model.fetchLatest(testChannel)
+fun fetchLatestPackage(model: DeviceViewModel, testChannel: Boolean) = model.fetchLatest(testChannel)
 
 /** Saha kaydını paylaşım seçicisiyle gönderir ([uri] FileProvider içerik adresi). */
 fun shareRecording(ctx: Context, uri: String) {

@@ -80,11 +80,11 @@ fun FirmwareScreen(model: DeviceViewModel) {
                     },
                     enabled = !fw.running,
                 ) { Text("Dosyadan seç") }
-                // Passes the current channel flag to runTestChannel. Without DEV_HOOKS that flag
+                // Passes the current channel flag to fetchLatestPackage. Without DEV_HOOKS that flag
                 // is always false.
                 Button(
                     onClick = {
-                        runTestChannel(model, testChannel)
+                        fetchLatestPackage(model, testChannel)
                     },
                     enabled = !fw.running,
                 ) { Text("Üreticiden çek") }

@@ -389,9 +389,9 @@ class OtaEngine(
             if (r is OtaText.Status) return r
             if (r is OtaText.RelayError) {
                 wireError = r.text
-                // After a relay error, half of the buffered input is drained before the next
-                // attempt; on the last attempt, null is returned at once.
-                if (attempt < QUERY_RETRIES) wire.drainHalf() else return null
+                // After a relay error, the line is drained before the next attempt; on the last
+                // attempt, null is returned at once.
+                if (attempt < QUERY_RETRIES) wire.drainLine() else return null
                 return@repeat
             }
             // Other misses wait QUERY_RETRY_GAP_MS between attempts but not after the last one.

@@ -89,7 +89,7 @@ sealed interface OtaText {
          * Satır bilinen bir OTA yanıt türü mü? CAN, FIN ve BEGIN için en az üç alan gerekir.
          */
         internal fun recognizable(line: String): Boolean {
-            val f = CTextSplit(line)
+            val f = splitFields(line)
             // Index 1 holds the reply type; a line with no comma has no type and is rejected.
             // Field 0 is not checked here.
             val id = f.getOrNull(1) ?: return false
@@ -113,7 +113,7 @@ sealed interface OtaText {
 
         /** `OTA,…` gövdesini ayrıştırır; eksik ya da bozuk alanda [Unknown] döner. */
         fun parseFields(line: String): OtaText {
-            val f = CTextSplit(line)
+            val f = splitFields(line)
             return when (f.getOrNull(1)) {
                 "BEGIN" -> if (f.getOrNull(2) == "OK") {
                     // A BEGIN OK missing total or block becomes Unknown, while the error forms
@@ -161,7 +161,7 @@ sealed interface OtaText {
          * Empty fields are kept: "OTA,CAN," gives three fields, the last one empty, and "" gives
          * one empty field.
          */
-        private fun CTextSplit(s: String): List<String> = s.split(',')
+        private fun splitFields(s: String): List<String> = s.split(',')
 
         /**
          * Returns null both for a missing index and for non-decimal text, so "0x04" gives null.
@@ -173,7 +173,7 @@ sealed interface OtaText {
          * bu tabloyla denetilir; tanınmayan türde yanıt tam sayılmaz.
          */
         internal fun isComplete(line: String): Boolean {
-            val f = CTextSplit(line)
+            val f = splitFields(line)
             // Expected counts include the leading "OTA" field; for example, "OTA,BEGIN,OK,10,256"
             // has 5 fields.
             val expected = when (f.getOrNull(1)) {

@@ -20,7 +20,7 @@ import kotlin.math.min
  * • `isControl`/`controlGap`: kontrol komutundan önce son yazmadan itibaren boşluk bekle.
  * • `awaitAcks`: 0xAA beklemesi + eksik onay sayacı.
  *
- * TTOOP tarafı: `beforeTtoop`/`afterTtoop`/`pump`/`drainHalf`.
+ * TTOOP tarafı: `beforeTtoop`/`afterTtoop`/`pump`/`drainLine`.
  */
 class OtaWire(
     private val link: UltraLink,
@@ -157,7 +157,7 @@ class OtaWire(
         if (isControl(cmd)) {
             // Draining only waits and writes nothing, so the control gap below still counts from
             // the last real write.
-            if (lineDirty) drainHalf()         // önce kirli hattı boşalt, sonra kontrol
+            if (lineDirty) drainLine()         // önce kirli hattı boşalt, sonra kontrol
             controlGap()
         }
         val esc = OtaFrame.escape(logical)
@@ -220,7 +220,7 @@ class OtaWire(
 
     /** TTOOP öncesi: kirli hattı boşalt, kontrol boşluğunu bekle. */
     suspend fun beforeTtoop() {
-        if (lineDirty) drainHalf()
+        if (lineDirty) drainLine()
         controlGap()
     }
 
@@ -240,7 +240,7 @@ class OtaWire(
     }
 
     /** drainMs kadar bekleyip kirli hat bayrağını temizle. */
-    suspend fun drainHalf() {
+    suspend fun drainLine() {
         pump(timing.drainMs)
         lineDirty = false
     }
