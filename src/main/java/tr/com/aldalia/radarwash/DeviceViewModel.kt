@@ -370,7 +370,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                 lastStart = start
                 // Keeps rounds about one second apart: a 300 ms round waits 700 ms, while a 1200
                 // ms round still waits the 50 ms minimum.
-                delay((1000 - round).coerceAtLeast(50))
+                delay((POLL_MS - round).coerceAtLeast(MIN_GAP_MS))
             }
         }
     }
@@ -452,11 +452,11 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         // Test modu rozeti, seyrek yoklanır
-        if (tick % 5 == 0L) {
+        if (tick % TEST_MODE_EVERY_POLLS == 0L) {
             refreshTestMode(c)
         }
         // Kapılar her turda okunur
-        if (tick % 1 == 0L) {
+        if (tick % GATE_EVERY_POLLS == 0L) {
             refreshGates(this, c)
         }
     }
@@ -467,8 +467,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         // Önceki değer, okuma başlamadan alınır.
         val was = _ui.value.testMode
         // A failed read leaves the stored test mode and message unchanged.
-        val r = runCatching { c.testMode() }
-        r.onSuccess { tm ->
+        runCatching { c.testMode() }.onSuccess { tm ->
             if (was == true && !tm.on) {
                 val msg = "Test modu kartta kapandı — çıkışlar kendiliğinden kapatıldı"
                 _ui.value = _ui.value.copy(testMode = false, notice = msg)
@@ -486,8 +485,8 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         val slots = (0..1).map { i -> try {
             when (val r = c.gate(i)) {
                 is UltraReply.GateReading -> GateSlot(i, r, null)
-                is tr.com.aldalia.radarwash.protocol.ultrans.UltraReply.GateDenied -> GateSlot(i, null, UltraCodes.gateDenyText())
-                is tr.com.aldalia.radarwash.protocol.ultrans.UltraReply.GateError -> GateSlot(i, null, "kapı numarası reddedildi")
+                is UltraReply.GateDenied -> GateSlot(i, null, UltraCodes.gateDenyText())
+                is UltraReply.GateError -> GateSlot(i, null, "kapı numarası reddedildi")
                 else -> GateSlot(i, null, "beklenmeyen yanıt")
             }
         } catch (e: CancellationException) { throw e }
@@ -514,7 +513,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             }
             // A reply other than ConfigIdentity stores null.
             runCatching { c.cfg() }.onSuccess { cfg ->
-                _ui.value = _ui.value.copy(cfg = (cfg as? tr.com.aldalia.radarwash.protocol.ultrans.UltraReply.ConfigIdentity))
+                _ui.value = _ui.value.copy(cfg = cfg as? UltraReply.ConfigIdentity)
             }
             // Başlık künyesi: kart varyantı, rol/düğüm ve FW sürümü.
             _ui.value.cfg?.let { k -> _ui.value = _ui.value.copy(identity = Identity(Nameplate("ULTRANS ${k.variant ?: ""}".trim(),
@@ -754,7 +753,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                     _ui.value = _ui.value.copy(
                         busy = false,
                         // FW code 3 means the PIN is locked out.
-                        locked = r.code == 3,
+                        locked = r.code == UltraCodes.PIN_LOCKED,
                         lockRemainingS = r.lockRemainingS,
                         notice = UltraCodes.pinText(r.code, r.lockRemainingS),
                     )
@@ -851,7 +850,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                 onSuccess = { r ->
                     val msg = when (r) {
                         is UltraReply.TestModeDenied ->
-                            "Test modu açılamadı: çevrim ${UltraCodesFsm(r.fsm)} — yalnız IDLE"
+                            "Test modu açılamadı: çevrim ${fsmName(r.fsm)} — yalnız IDLE"
                         is UltraReply.TestModeState ->
                             "Test modu ${if (r.on) "AÇIK" else "KAPALI"}"
                         else -> "Test modu yanıtı: $r"
@@ -887,11 +886,11 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                         is UltraReply.ConfigHw -> {
                             // Kart yeniden başlıyorsa bağlantı yeniden kurulur;
                             // aksi halde yalnız veriler yenilenir.
-                            val say = "Donanım kimliği yazıldı: ${UltraCodes.hwVariantText(r.variant)} — " +
+                            val text = "Donanım kimliği yazıldı: ${UltraCodes.hwVariantText(r.variant)} — " +
                                 if (r.reboot) "kart yeniden başlıyor, bağlantı kurulacak"
                                 else "kart yeniden başlatma bildirmedi, bağlantı yenileniyor"
-                            _ui.value = _ui.value.copy(busy = false, notice = say)
-                            log(say)
+                            _ui.value = _ui.value.copy(busy = false, notice = text)
+                            log(text)
                             if (r.reboot) reconnectAfterReboot() else refreshAll()
                             // Returning here skips the assignment below, so a successful write is
                             // never shown as error.
@@ -920,7 +919,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         val oldLink = link
         if (oldLink == null) {
             // Bağlantı yoksa yalnız ekranı yenile.
-            kotlinx.coroutines.delay(1500)
+            delay(DEMO_REBOOT_DELAY_MS)
             refreshAll()
             return
         }
@@ -944,7 +943,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             testMode = null,
             notice = "Kart yeniden başlıyor — bağlantı kurulacak",
         )
-        kotlinx.coroutines.delay(3000)
+        delay(3000)
         // This uses the device and name captured before closing, since link is null by now.
         connect(dev, bagAdi)
     }
@@ -1073,7 +1072,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value = _ui.value.copy(error = null, notice = null)
     }
 
-    private fun UltraCodesFsm(fsm: Int): String = UltraCodes.fsmName(fsm)
+    private fun fsmName(fsm: Int): String = UltraCodes.fsmName(fsm)
 
     private fun log(line: String) {
         // The log is kept newest first and capped at 300 lines, so the oldest line is dropped once
@@ -1113,11 +1112,11 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
     private fun recordHeader(): FieldRecorder.RecordHeader {
         val st = _ui.value
         return FieldRecorder.RecordHeader(
-            "0.2.10",
+            BuildConfig.VERSION_NAME,
             (Build.MANUFACTURER + " " + Build.MODEL).trim(),
             st.banner,
-            st.params[1],
-            st.params[13],
+            st.params[SahaLogic.PARAM_W_CM],
+            st.params[SahaLogic.PARAM_DMAX_CM],
             st.params,
             st.layout,
         )
@@ -1156,7 +1155,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             // Every path sets checked = true, so the UI can tell a check ran even when it failed.
             val update = try {
                 val r = HttpUrlGetter()
-                    .get("https://updates.example/radarwash/app-latest.json", 65536L)
+                    .get("https://updates.example/radarwash/app-latest.json", MAX_MANIFEST_BYTES)
                 val rel = AppRelease.parse(String(r, Charsets.UTF_8))
                 if (rel == null) AppUpdate(checked = true,
                     note = "sürüm bildirimi okunamadı (sözleşme dışı)")
@@ -1219,7 +1218,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
             val dl = if (testChannel) FirmwareDownloader.test(HttpUrlGetter())
                 else FirmwareDownloader.product(HttpUrlGetter())
             // On failure the copy keeps any previously fetched pkg, so it can still be uploaded.
-            when (val f = dl.fetch(14)) {
+            when (val f = dl.fetch(BuildConfig.VERSION_CODE)) {
                 is FirmwareFetch.Ok -> _fw.value = _fw.value.copy(
                     pkg = f.pkg, pkgSource = "latest.json (${f.release.channel})", release = f.release,
                     running = false, message = "İndirildi ve doğrulandı: ${f.pkg.family} " +
@@ -1359,7 +1358,7 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun masterUpdate(
         client: UltraClient,
         link: BleUltraLink?,
-        fw: FirmwarePackage,
+        pkg: FirmwarePackage,
         onProgress: (OtaProgress) -> Unit,
     ): OtaOutcome {
         // 1) put the card in its recovery shell — over the BLE link we have.
@@ -1371,23 +1370,23 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
                 "kart BL'e geçişi onaylamadı (APP,OTA,OK gelmedi)")
         }
         // In DEMO the link is null, so the flow always stops after the bootloader request.
-        val phone = link ?: return OtaOutcome.Failed(OtaStage.IDENT, "DEMO: master BL yolu donanım ister")
+        val appLink = link ?: return OtaOutcome.Failed(OtaStage.IDENT, "DEMO: master BL yolu donanım ister")
         _fw.value = _fw.value.copy(message = "Kart BL'e geçti — yeniden bağlanılıyor…")
         // Address and name are captured now because the link fields are cleared below and the
         // reconnect needs both.
-        val mac = phone.deviceRef
+        val device = appLink.deviceRef
         val name = _ui.value.linkName
         // 2) transition, then attach a BL link at the recovery shell.
         expectDisconnect = true
-        runCatching { phone.close() }
+        runCatching { appLink.close() }
         // Cleared so onCleared and other callers never reach the closed pre-bootloader link.
         this.link = null; this.client = null
-        delay(3000) // give the card time to reboot into the bootloader
-        val blLink = BleUltraLink(getApplication(), mac)
+        delay(BL_BOOT_DELAY_MS) // give the card time to reboot into the bootloader
+        val blLink = BleUltraLink(getApplication(), device)
         val outcome = try {
             blLink.connect()
             val blClient = UltraClient(blLink, viewModelScope)
-            OtaDirectClient(blClient, blLink, viewModelScope).upload(fw, MasterUpdateCancelCheck(this@DeviceViewModel), onProgress)
+            OtaDirectClient(blClient, blLink, viewModelScope).upload(pkg, MasterUpdateCancelCheck(this@DeviceViewModel), onProgress)
         } catch (e: CancellationException) {
             runCatching { blLink.close() }; throw e
         } catch (e: Exception) {
@@ -1400,10 +1399,10 @@ class DeviceViewModel(app: Application) : AndroidViewModel(app) {
         // always closed before reconnecting.
         runCatching { blLink.close() }
         // 3) bring the app back at the freshly-flashed edition.
-        delay(2000)
+        delay(APP_BOOT_DELAY_MS)
         // The app reconnects even after a failed flash; when no link name is known, the address
         // string stands in for it.
-        connect(mac, name ?: mac.address)
+        connect(device, name ?: device.address)
         return outcome
     }
 

@@ -40,7 +40,7 @@ class TtoopDecoder(private val acceptLegacyTxCrc: Boolean = true) {
                 // The raw LEN value never enters the CRC. 'N' is used in its place, matching the
                 // encoder.
                 crc = Crc16Modbus.update(crc, TtoopFrame.CRC_LENGTH_PLACEHOLDER.code)
-                declaredLen = byte; fieldIndex = 0; fields.clear(); fields.add(java.lang.StringBuilder())
+                declaredLen = byte; fieldIndex = 0; fields.clear(); fields.add(StringBuilder())
                 inQuotes = false; sawSeparator = false
                 // LEN 0 or above 64 returns to IDLE with no result, so the rest of that frame is
                 // skipped until the next '$'.
@@ -58,7 +58,7 @@ class TtoopDecoder(private val acceptLegacyTxCrc: Boolean = true) {
             // LEN 3, fields 0 and 1 are data, field 2 is the CRC, and the third comma calls
             // finish.
             if (fieldIndex == declaredLen - 1) return finish()
-            sawSeparator = true; fieldIndex++; fields.add(java.lang.StringBuilder())
+            sawSeparator = true; fieldIndex++; fields.add(StringBuilder())
             // Separators closing data fields, including the one after the last data field, are
             // part of the CRC, as the encoder emits them.
             if (fieldIndex < declaredLen) crc = Crc16Modbus.update(crc, b)

@@ -317,11 +317,11 @@ object SahaLogic {
         if (params.isEmpty()) return (1..4).map { OutputView(it, null) }
         val fns = outputFunctionByChannel(params)
         val out = ArrayList<OutputView>(fns.size)
-        for (pos in listOf(
+        for (id in listOf(
             OUTPUT_PARAM_VFD, OUTPUT_PARAM_VALVE,
             OUTPUT_PARAM_LAMP, OUTPUT_PARAM_WARN,
         )) {
-            val ch = params[pos] ?: continue
+            val ch = params[id] ?: continue
             // Out-of-range channels are absent from fns and are skipped here. For a shared channel
             // the label is the first binding's, and the repeat is dropped below.
             val fn = fns[ch] ?: continue

@@ -32,7 +32,7 @@ class UltraClient(
     /** Oturum zamanlaması için zaman kaynağı (testte sahte saat verilebilir). */
     internal val nowMs: () -> Long = UltraClientNowMs,
     private val retryDelayMs: Long = RETRY_DELAY_MS,
-    private val writeChunkBytes: Int = 20,
+    private val writeChunkBytes: Int = BleFraming.DEFAULT_ATT_PAYLOAD,
 ) {
     /** Raporlanmış oturum durumu. Güvenlik kararı DEĞİL — arayüz için ipucu;
      *  karar cihazın red koduna (SEC,DENY,2) aittir. */
@@ -166,7 +166,7 @@ class UltraClient(
             // The timeout applies to each reply, not to the whole exchange. A slow but steady
             // stream of replies can run longer than timeoutMs in total.
             while (true) {
-                val d = withTimeoutOrNull(timeoutMs) { receiveRemaining(req) }
+                val d = withTimeoutOrNull(timeoutMs) { receiveNext(req) }
                 if (d == null) {
                     // There is at most one resend. Replies collected before the first timeout are
                     // kept. The worst case with the defaults is 3000 + 500 + 3000 = 6500 ms before
@@ -233,7 +233,7 @@ class UltraClient(
                 throw UltraAuthRequiredException(
                     "PIN oturumu gerekli (SEC,DENY,2)"
                 )
-            r is UltraReply.PortDenied && r.code == 10 ->
+            r is UltraReply.PortDenied && r.code == UltraCodes.WINDOW_DENY_CODE ->
                 throw UltraProtocolException(
                     "Bakım penceresi kapalı: kartı kapatıp açın, 10 dk içinde tekrar deneyin (SEC,DENY,10)"
                 )
@@ -253,8 +253,8 @@ class UltraClient(
         _session.value = when (r.code) {
             // Code 0 opens the session, timed from now. Code 3 records the lock. Any other code
             // clears the state.
-            0 -> SessionState(open = true, openedAtMs = nowMs())
-            3 -> SessionState(locked = true, lockRemainingS = r.lockRemainingS)
+            UltraCodes.PIN_OK -> SessionState(open = true, openedAtMs = nowMs())
+            UltraCodes.PIN_LOCKED -> SessionState(locked = true, lockRemainingS = r.lockRemainingS)
             else -> SessionState()
         }
     }
@@ -279,7 +279,7 @@ class UltraClient(
     /**
      * Write-style commands here are sent once. A timeout is not followed by a resend.
      */
-    suspend fun setHwVariant(src: Int, timeoutMs: Long = 3000): UltraReply =
+    suspend fun setHwVariant(src: Int, timeoutMs: Long = DEFAULT_TIMEOUT_MS): UltraReply =
         expectOne(UltraCommand.hwVariant(src), retryable = false, timeoutMs = timeoutMs)
 
     suspend fun readParam(id: Int): UltraReply.ParamValue =
@@ -341,14 +341,14 @@ class UltraClient(
             ?: throw UltraProtocolException("APP,ESTOP beklenirken biçim dışı yanıt")
 
     suspend fun radar(node: Int): UltraReply.RadarReading {
-        val it = exchange(
+        val reply = exchange(
             UltraCommand.radar(node),
             retryable = true,
             // Bir kayıt yokken ("have" 0) gelen okuma atlanır; geçerli okuma beklenir ve döner.
             done = { rs -> rs.any { r -> r !is UltraReply.RadarReading || r.have } },
         ).last()
-        return it as? UltraReply.RadarReading
-            ?: throw UltraProtocolException("RADAR yanıtı düğüm $node için okunamadı: $it")
+        return reply as? UltraReply.RadarReading
+            ?: throw UltraProtocolException("RADAR yanıtı düğüm $node için okunamadı: $reply")
     }
 
     suspend fun ackStop(): UltraReply.AckResult =

@@ -279,14 +279,14 @@ object UltraCodes {
 
     fun layoutText(code: Int): String = when (code) {
         // These limits appear only in the message. Enforcement of them is on the board side.
-        1 -> "Yerle\u015fim bi\u00e7imi/aral\u0131\u011f\u0131 ge\u00e7ersiz " +
+        YerlesimLogic.ERR_FORMAT -> "Yerle\u015fim bi\u00e7imi/aral\u0131\u011f\u0131 ge\u00e7ersiz " +
             "(W 100..1000 cm, kap\u0131lar aras\u0131 50..3000 cm, kodlar 0..4)"
-        2 -> "Her kap\u0131da bir sa\u011f + bir sol olmal\u0131; tekrar eden konum olamaz"
-        3 -> "Yerle\u015fim kal\u0131c\u0131 belle\u011fe yaz\u0131lamad\u0131 (NV) — eski kay\u0131t korunuyor"
-        4 -> "Yerle\u015fim yaln\u0131z MASTER d\u00fc\u011f\u00fcmden yaz\u0131l\u0131r"
-        5 -> "Bilinmeyen yerle\u015fim alt komutu"
-        6 -> "\u00c7evrim s\u00fcr\u00fcyor — yerle\u015fim yaln\u0131z \u00e7evrim yokken yaz\u0131l\u0131r"
-        7 -> "Kap\u0131 ba\u015f\u0131na 1 radar kapat\u0131lm\u0131\u015f (radar = 1) — yerle\u015fim yaz\u0131lamaz"
+        YerlesimLogic.ERR_MEMBERSHIP -> "Her kap\u0131da bir sa\u011f + bir sol olmal\u0131; tekrar eden konum olamaz"
+        YerlesimLogic.ERR_NV -> "Yerle\u015fim kal\u0131c\u0131 belle\u011fe yaz\u0131lamad\u0131 (NV) — eski kay\u0131t korunuyor"
+        YerlesimLogic.ERR_MASTER_ONLY -> "Yerle\u015fim yaln\u0131z MASTER d\u00fc\u011f\u00fcmden yaz\u0131l\u0131r"
+        YerlesimLogic.ERR_SUBCOMMAND -> "Bilinmeyen yerle\u015fim alt komutu"
+        YerlesimLogic.ERR_CYCLE -> "\u00c7evrim s\u00fcr\u00fcyor — yerle\u015fim yaln\u0131z \u00e7evrim yokken yaz\u0131l\u0131r"
+        YerlesimLogic.ERR_RADAR_ONE -> "Kap\u0131 ba\u015f\u0131na 1 radar kapat\u0131lm\u0131\u015f (radar = 1) — yerle\u015fim yaz\u0131lamaz"
         WINDOW_DENY_CODE -> WINDOW_CLOSED_TEXT
         else -> "FW kodu $code"
     }

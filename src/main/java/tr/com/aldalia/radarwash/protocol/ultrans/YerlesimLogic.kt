@@ -73,7 +73,7 @@ object YerlesimLogic {
     fun isRight(pos: Int): Boolean = pos == POS_IN_RIGHT || pos == POS_OUT_RIGHT
 
     /** A valid position code (0..4). */
-    fun isValidPos(pos: Int): Boolean = pos in 0..4
+    fun isValidPos(pos: Int): Boolean = pos in POS_NONE..POS_OUT_LEFT
 
     /** Turkish long label of a position code. */
     fun positionText(pos: Int): String = when (pos) {
