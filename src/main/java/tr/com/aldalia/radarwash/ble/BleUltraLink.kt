@@ -115,7 +115,7 @@ class BleUltraLink(
             // A fresh deferred per write, created under the mutex, so a late callback from an
             // earlier write cannot release this one.
             writeAck = CompletableDeferred()
-            val issued = if (Build.VERSION.SDK_INT >= 33) {
+            val issued = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(ch, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) ==
                     BluetoothGatt.GATT_SUCCESS
             } else {
@@ -264,9 +264,8 @@ class BleUltraLink(
 
     private fun refreshDeviceCache(g: BluetoothGatt) {
         val ok = try {
-            val m = BluetoothGatt::class.java.getMethod("refresh")
             // ok stays null when the method is missing, throws, or does not return a Boolean.
-            m.invoke(g) as? Boolean
+            BluetoothGatt::class.java.getMethod("refresh").invoke(g) as? Boolean
         } catch (t: Throwable) {
             null
         }
@@ -278,7 +277,7 @@ class BleUltraLink(
         d: BluetoothGattDescriptor,
         value: ByteArray,
     ) {
-        val ok = if (Build.VERSION.SDK_INT >= 33) {
+        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(d, value) == BluetoothGatt.GATT_SUCCESS
         } else {
             @Suppress("DEPRECATION")

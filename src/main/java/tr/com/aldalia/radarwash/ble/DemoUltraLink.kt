@@ -16,6 +16,7 @@ import tr.com.aldalia.radarwash.protocol.ota.FirmwarePackage
 import tr.com.aldalia.radarwash.protocol.ota.OtaFrame
 import tr.com.aldalia.radarwash.protocol.ota.OtaHash
 import tr.com.aldalia.radarwash.protocol.ultrans.ParamCatalog
+import tr.com.aldalia.radarwash.protocol.ultrans.SahaLogic
 import tr.com.aldalia.radarwash.protocol.ultrans.UltraLink
 
 /**
@@ -57,7 +58,7 @@ class DemoUltraLink : UltraLink {
         // while no TTOOP frame is open goes to the OTA path, and so does any chunk while an OTA
         // frame is still incomplete (its bytes may start with '$'); text and binary chunks must
         // not be mixed in one write.
-        val startsFrame = (bytes[0].toInt() and 0xFF) == '$'.code && esc.isEmpty() && dec.isEmpty()
+        val startsFrame = (bytes[0].toInt() and 0xFF) == TtoopFrame.START.code && esc.isEmpty() && dec.isEmpty()
         if (!startsFrame && !decoder.inFrame) {
             bytes.forEach { esc.add(it) }
             drainOta()
@@ -78,10 +79,10 @@ class DemoUltraLink : UltraLink {
     private var variant = eepromVariant    // "PF1" | "C1" (companion — process boyu kalıcı)
     /** Varyanta bağlı parametre varsayılanları. */
     private fun applyVariantDefaults(v: String) {
-        params[25] = 4
-        params[26] = 0
-        params[27] = 0
-        params[28] = 0
+        params[SahaLogic.OUTPUT_PARAM_VFD] = 4
+        params[SahaLogic.OUTPUT_PARAM_VALVE] = 0
+        params[SahaLogic.OUTPUT_PARAM_LAMP] = 0
+        params[SahaLogic.OUTPUT_PARAM_WARN] = 0
         params[45] = if (v != "PF1") 1 else 0
     }
     init { applyVariantDefaults(variant) }
@@ -209,7 +210,7 @@ class DemoUltraLink : UltraLink {
                 if (rec == null) {
                     // Without a record, both widths default to parameter 1, or 300 if it is
                     // absent.
-                    val w = (params[1] ?: 300).toString()
+                    val w = (params[SahaLogic.PARAM_W_CM] ?: 300).toString()
                     reply("YER", "0", "1", "2", "3", "4", w, w, "600", "2", "0", "0", "1")
                 } else {
                     // The nine stored values are followed by the sequence number.
@@ -344,7 +345,7 @@ class DemoUltraLink : UltraLink {
 
     // ── Kapı analizi ──
     private suspend fun gate(g: Int) {
-        val w = params[1] ?: 300
+        val w = params[SahaLogic.PARAM_W_CM] ?: 300
         when (g) {
             // A: radar 1 ve 2 ölçümü varsa genişlik = w - d1 - d2, yoksa sabit örnek
             0 -> {
@@ -438,13 +439,13 @@ class DemoUltraLink : UltraLink {
         var i = 0
         while (i < esc.size) {
             val b = esc[i].toInt() and 0xFF
-            if (b == 27) {
+            if (b == OtaFrame.ESC) {
                 // The ESC stays in the buffer because it is left in place when the consumed prefix
                 // is removed below.
                 if (i + 1 >= esc.size) break                    // sondaki ESC → sonrakini bekle
                 when (esc[i + 1].toInt() and 0xFF) {
-                    1 -> dec.add(33.toByte())
-                    2 -> dec.add(27.toByte())
+                    1 -> dec.add(OtaFrame.SOF.toByte())
+                    2 -> dec.add(OtaFrame.ESC.toByte())
                     else -> { esc.clear(); dec.clear(); return } // bozuk kaçış → sıfırla
                 }
                 i += 2
@@ -455,15 +456,15 @@ class DemoUltraLink : UltraLink {
         // kare: 8 bayt başlık (CMD@1, LEN@2, SEQ@3..4) + payload×LEN + 2 bayt kuyruk
         while (dec.size >= 10) {
             val len = dec[2].toInt() and 0xFF
-            val needed = len + 8 + 2
+            val needed = len + OtaFrame.HEADER + 2
             if (dec.size < needed) break                        // henüz tam değil → sonrakini bekle
             val cmd = dec[1].toInt() and 0xFF
             // SEQ is little-endian. For example, bytes 0x05, 0x01 give 261.
             val seq = (dec[3].toInt() and 0xFF) or ((dec[4].toInt() and 0xFF) shl 8)
-            val p = ByteArray(len) { dec[8 + it] }              // payload başlıktan sonra [8]'den
+            val p = ByteArray(len) { dec[OtaFrame.HEADER + it] } // payload başlıktan sonra [8]'den
             repeat(needed) { dec.removeAt(0) }
             when (cmd) {
-                16 -> {                                         // BEGIN
+                OtaFrame.CMD_BEGIN -> {                         // BEGIN
                     otaVer = OtaFrame.readU32(p, 0)
                     // The block count is the size divided by 64, rounded down. For example, 6400
                     // bytes give 100 blocks and a 6400-byte image.
@@ -472,17 +473,17 @@ class DemoUltraLink : UltraLink {
                     otaImage = ByteArray(otaTotal * 64)
                     raw("OTA,BEGIN,OK,$otaTotal,64")
                 }
-                17 -> {                                         // DATA
+                OtaFrame.CMD_BLOCK -> {                         // DATA
                     // A SEQ at or beyond the block count is ignored without any reply. A status
                     // line goes out after every eighth block (SEQ 7, 15, 23, …).
                     if (seq < otaTotal) { otaBlocks[seq] = true
                         p.copyInto(otaImage, seq * 64)   // gerçek imaj birleşimi → CRC gerçekten eşleşir
                         if (seq % 8 == 7) raw("OTA,ST,1,${otaBlocks.count { it }},${firstMissing()},$otaTotal,$otaVer,0,${crcHex()}") }
                 }
-                18 -> raw("OTA,ST,1,${otaBlocks.count { it }},${firstMissing()},$otaTotal,$otaVer,0,${crcHex()}")
-                19 -> raw("OTA,FIN,OK,${crcHex()}")
-                20 -> raw("OTA,ACT,OK,$otaVer")
-                22 -> raw("OTA,ID,OK,${FirmwarePackage.familyIdOf(PRODUCT_ID)},66048,0,7936,2")
+                OtaFrame.CMD_QUERY -> raw("OTA,ST,1,${otaBlocks.count { it }},${firstMissing()},$otaTotal,$otaVer,0,${crcHex()}")
+                OtaFrame.CMD_FINISH -> raw("OTA,FIN,OK,${crcHex()}")
+                OtaFrame.CMD_ACTIVATE -> raw("OTA,ACT,OK,$otaVer")
+                OtaFrame.CMD_IDENT -> raw("OTA,ID,OK,${FirmwarePackage.familyIdOf(PRODUCT_ID)},66048,0,7936,2")
                 else -> raw("OTA,PRT,ERR,5")
             }
         }
@@ -504,7 +505,7 @@ class DemoUltraLink : UltraLink {
     /** Yanıt satırı → TTOOP çerçevesi olarak akışa bas. */
     private suspend fun reply(vararg fields: String) {
         // Every reply carries "green" and "INF" ahead of its own fields.
-        val frame = TtoopFrame('T', listOf("green", "INF") + fields)
+        val frame = TtoopFrame(TtoopFrame.CMD_TTOOP, listOf("green", "INF") + fields)
         _incoming.emit(TtoopEncoder.encode(frame))
     }
 

@@ -35,7 +35,7 @@ class HttpUrlGetter : HttpGetter {
             val limit = minOf(maxBytes, Int.MAX_VALUE.toLong()).toInt()
             val out = ByteArrayOutputStream()
             conn.inputStream.use { stream ->
-                val buf = ByteArray(8192)
+                val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     val n = stream.read(buf)
                     if (n <= 0) break

@@ -11,7 +11,7 @@ object BleReadiness {
     /** Android 12+ (API 31) için BLUETOOTH_SCAN/BLUETOOTH_CONNECT,
      *  daha eski sürümlerde ACCESS_FINE_LOCATION. */
     fun permissions(sdkInt: Int = android.os.Build.VERSION.SDK_INT): List<String> =
-        if (sdkInt >= 31) {
+        if (sdkInt >= android.os.Build.VERSION_CODES.S) {
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
             listOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -20,7 +20,7 @@ object BleReadiness {
     /** API 31 altındaki cihazlarda tarama için konum servisinin açık
      *  olması gerekir. */
     fun needsLocationServices(sdkInt: Int = android.os.Build.VERSION.SDK_INT): Boolean =
-        sdkInt < 31
+        sdkInt < android.os.Build.VERSION_CODES.S
 
     /** Taramayı başlatmayı engelleyen nedenler; [firstBlocker] ilkini
      *  döner, null = taramayı başlatmaya hazır. */

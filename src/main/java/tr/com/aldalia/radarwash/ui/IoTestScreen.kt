@@ -143,7 +143,7 @@ fun IoTestScreen(model: DeviceViewModel, state: DeviceViewModel.UiState) {
                     DevDetails(
                         "Kanal numarası 0 tabanlıdır: ekrandaki çıkış 1 = kanal 0. " +
                             "OUT_VFD=${state.params[SahaLogic.OUTPUT_PARAM_VFD] ?: "—"} · OUT_VALVE=${state.params[SahaLogic.OUTPUT_PARAM_VALVE] ?: "—"} · " +
-                            "OUT_LAMP=${state.params[27] ?: "—"} · OUT_WARN=${state.params[28] ?: "—"}",
+                            "OUT_LAMP=${state.params[SahaLogic.OUTPUT_PARAM_LAMP] ?: "—"} · OUT_WARN=${state.params[SahaLogic.OUTPUT_PARAM_WARN] ?: "—"}",
                     )
                 }
             }
@@ -152,12 +152,12 @@ fun IoTestScreen(model: DeviceViewModel, state: DeviceViewModel.UiState) {
         // Girişlerin özeti: kullanılmayan girişler ayrıca işaretlenir,
         // diğerleri aktif/normal durumuyla gösterilir.
         SectionCard("Girişler (özet)") {
-            val diG = state.inputs
+            val inputs = state.inputs
             // inputEnable is null when there is no board status.
             val views = SahaLogic.inputViews(state.params, state.status?.inputEnable)
             // With no input reading, the views are skipped entirely and the card shows only the
             // unreadable message.
-            if (diG == null) {
+            if (inputs == null) {
                 Text("okunamadı", style = MaterialTheme.typography.bodyMedium)
             } else {
                 // Only indexes 1 to 3 map to a dedicated signal. Every other index, including 0 or
@@ -170,16 +170,16 @@ fun IoTestScreen(model: DeviceViewModel, state: DeviceViewModel.UiState) {
                             SignalUnused(v.name)
 
                         v.index == 1 ->
-                            SignalSummary(v.name, diG.estopActive)
+                            SignalSummary(v.name, inputs.estopActive)
 
                         v.index == 2 ->
-                            SignalSummary(v.name, diG.lowWater)
+                            SignalSummary(v.name, inputs.lowWater)
 
                         v.index == 3 ->
-                            SignalSummary(v.name, diG.vfdFault)
+                            SignalSummary(v.name, inputs.vfdFault)
 
                         else ->
-                            SignalSummary(v.name, diG.spare)
+                            SignalSummary(v.name, inputs.spare)
                     }
                 }
             }
@@ -200,7 +200,7 @@ private fun SignalUnused(label: String) {
 }
 
 @Composable
-private fun SignalSummary(label: String, engineeringActive: Boolean) {
+private fun SignalSummary(label: String, active: Boolean) {
     Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top,
@@ -209,8 +209,8 @@ private fun SignalSummary(label: String, engineeringActive: Boolean) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         // An active input is shown as danger. Inactive is shown as OK.
         StatusDot(
-            if (engineeringActive) Tone.DANGER else Tone.OK,
-            if (engineeringActive) "AKTİF" else "normal",
+            if (active) Tone.DANGER else Tone.OK,
+            if (active) "AKTİF" else "normal",
         )
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import tr.com.aldalia.radarwash.DeviceViewModel
+import tr.com.aldalia.radarwash.protocol.ultrans.UltraClient
 
 /**
  * PIN modali. Modlar:
@@ -62,10 +63,9 @@ fun PinDialog(
                 when (mode) {
                     PinMode.LOGIN -> {
                         if (state.locked) {
-                            val rem = state.lockRemainingS
                             // A null lockRemainingS means the card gave no remaining time, so an
                             // "unknown" text is shown instead of a number.
-                            val left = rem?.let { "$it sn sonra tekrar deneyin" } ?: "kalan süre bilinmiyor"
+                            val left = state.lockRemainingS?.let { "$it sn sonra tekrar deneyin" } ?: "kalan süre bilinmiyor"
                             Text(
                                 "Kilitli — $left",
                                 color = MaterialTheme.colorScheme.error,
@@ -139,7 +139,7 @@ fun PinDialog(
                         // mode=MENU'ye geçirir.
                         pin = ""
                     },
-                    enabled = pin.length >= 6 && !state.locked && !state.busy,
+                    enabled = pin.length >= UltraClient.PIN_MIN_DIGITS && !state.locked && !state.busy,
                 ) { Text("Giriş") }
                 PinMode.MENU -> Button(onClick = onDismiss) { Text("Tamam") }
                 // Clears both fields and returns to MENU right after the request is sent, without
@@ -151,7 +151,7 @@ fun PinDialog(
                         newPin = ""
                         mode = PinMode.MENU
                     },
-                    enabled = oldPin.length >= 6 && newPin.length >= 6 && !state.busy,
+                    enabled = oldPin.length >= UltraClient.PIN_MIN_DIGITS && newPin.length >= UltraClient.PIN_MIN_DIGITS && !state.busy,
                 ) { Text("Değiştir") }
             }
         },
@@ -171,7 +171,7 @@ fun PinDialog(
 private fun PinField(label: String, value: String, enabled: Boolean, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
-        onValueChange = { v -> onChange(v.filter { it.isDigit() }.take(8)) },
+        onValueChange = { v -> onChange(v.filter { it.isDigit() }.take(UltraClient.PIN_MAX_DIGITS)) },
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         label = { Text(label) },

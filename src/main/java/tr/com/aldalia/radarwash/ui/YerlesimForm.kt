@@ -22,7 +22,7 @@ object YerlesimForm {
      * boş konumda occupant null.
      */
     fun boxes(draft: YerlesimLogic.YerlesimDraft): List<GateBox> =
-        (1..4).map { pos ->
+        (YerlesimLogic.POS_IN_RIGHT..YerlesimLogic.POS_OUT_LEFT).map { pos ->
             val occupant = (1..4).firstOrNull { draft.positionOf(it) == pos }?.let { cardName(it) }
             /**
              * Nodes are scanned 1..4 and only the first one placed at pos is shown. If two nodes
@@ -92,7 +92,7 @@ object YerlesimForm {
         // The return inside let exits initial. If from yields null, the code falls through to wCm.
         layout?.let { YerlesimLogic.YerlesimDraft.from(it)?.let { return it } }
         // Example: wCm=450 gives 450; wCm=50 or null gives 300.
-        val w = wCm?.takeIf { it in 100..1000 } ?: DEFAULT_W_CM
+        val w = wCm?.takeIf { it in YerlesimLogic.W_MIN_CM..YerlesimLogic.W_MAX_CM } ?: DEFAULT_W_CM
         return YerlesimLogic.YerlesimDraft.factory(w)
     }
 }
