@@ -1,7 +1,6 @@
 package tr.com.aldalia.radarwash.ble
 
 import android.bluetooth.BluetoothDevice
-import kotlin.text.Regex
 
 /** Taramada görünen bir cihaz. Yalnız adı olan cihazlar tutulur. */
 data class ScannedDevice(

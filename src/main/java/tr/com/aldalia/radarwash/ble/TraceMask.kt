@@ -1,7 +1,5 @@
 package tr.com.aldalia.radarwash.ble
 
-import kotlin.text.Regex
-
 /**
  * TX trace maskeleme: `6,1,` ve `6,3,` paketlerindeki 4–8 haneli sayısal
  * alanlar aynı uzunlukta `*` ile değiştirilir; diğer metin olduğu gibi kalır.

@@ -65,7 +65,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import tr.com.aldalia.radarwash.DeviceViewModel
 import tr.com.aldalia.radarwash.permissions.BleReadiness
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtLeast
 
 // Sekme indeksleri.
 private const val TAB_SAHA = 0

@@ -1,7 +1,5 @@
 package tr.com.aldalia.radarwash.protocol.ota
 
-import kotlin.ranges.coerceIn
-
 /**
  * Tek OTA denemesinin ilerlemesi.
  */
